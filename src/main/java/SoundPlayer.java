@@ -1,0 +1,60 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public class SoundPlayer {
+
+    public static boolean soundEnabled = true;
+    public static boolean vibrationEnabled = true;
+    public static Player[] players = new Player[8];
+    public static int currentTrack;
+
+    public static final void loadPlayers() {
+        for (int i = 0; i < 8; i++) {
+            try {
+                InputStream stream = (GameCanvas.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".mid").toString()));
+                players[i] = Manager.createPlayer(stream, "audio/midi");
+                players[i].prefetch();
+                stream.close();
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+            GameCanvas.instance.tickFrame();
+        }
+    }
+
+    public static final void playTrack(int trackNo, boolean vibrate) {
+        if(soundEnabled && trackNo >= 0) {
+            try {
+                if(currentTrack >= 0) {
+                    Player player = players[currentTrack];
+                    player.stop();
+                }
+                players[trackNo].start();
+                currentTrack = trackNo;
+            } catch (Exception e) { }
+        }
+        if(vibrationEnabled && vibrate) {
+            try {
+                DeviceControl.startVibra(50, 400L);
+            } catch(Exception e){ }
+        }
+    }
+
+    public static final void stopPlayback() {
+        if(soundEnabled) {
+            try {
+                if(currentTrack >= 0) {
+                    Player player = players[currentTrack];
+                    player.stop();
+                }
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
