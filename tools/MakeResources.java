@@ -155,12 +155,22 @@ public class MakeResources {
 	// ---- font and texts: f0.png, f0.def, t0 --------------------------------------
 
 	static final String[] TEXTS = {
-			/* 0 */ "HOW TO PLAY\nFight your way through eight levels. Walk with 4 and 6 or the arrow keys and reach the exit at the end of each level. "
-					+ "On the first two levels you fight bare-handed: 5 punches, 2 or up blocks. A power-up makes your blows stronger.\n"
-					+ "From the third level on you carry a gun: 5 fires ahead, 1 3 7 9 fire diagonally and 2 fires up. Down or 8 crouches and 0 throws a grenade. "
-					+ "Stand on a lift and press 2 or 8 to ride it. When a wave of enemies locks the screen, beat them all and follow the arrow.\n"
-					+ "On the shooting stages 4 and 6 move the sight, 5 fires and 0 sets off a bomb. Shoot the pickups to take them.\n"
-					+ "The left soft key pauses the game, the right soft key leaves it.",
+			/* 0 */ "HOW TO PLAY\nFight your way through eight levels and reach the exit at the end of each one. "
+					+ "Walk with 4 and 6 or the arrow keys.\n"
+					+ "On the first two levels you fight bare-handed: 5 punches, 2 or up blocks. Enemies in reach lose health "
+					+ "and fall. A power-up makes your blows stronger.\n"
+					+ "From the third level on you carry a gun with limited ammo: 5 fires ahead, 1 3 7 9 fire diagonally and "
+					+ "2 fires up. Down or 8 crouches under shots and 0 throws a grenade. Crates stop bullets and grenades.\n"
+					+ "Enemies walk in, shoot, throw grenades and knives or fight hand to hand, and a turret aims at you. "
+					+ "When a wave of enemies locks the screen, beat them all and follow the arrow on.\n"
+					+ "Stand on a lift and press 2 or 8 to ride it up or down.\n"
+					+ "Pick up health, ammo and grenades on the way. The face and the bar in the corner show your health.\n"
+					+ "On the shooting stages 4 and 6 move the sight between the positions and 5 fires. Targets rise, "
+					+ "shoot or throw at you and drop back. Shoot the pickups to take them. 0 sets off a bomb that hits every "
+					+ "position. The stage ends when its targets are used up.\n"
+					+ "The left soft key pauses the game and the right soft key leaves it for the menu, where Continue "
+					+ "takes you back. From the second level on the game is saved when a level starts.\n"
+					+ "Sound and vibration can be turned on or off in the options.",
 			/* 1 */ "The last enemy falls and the city is quiet again. You walk out of the smoke with empty pockets and a heavy step, "
 					+ "but the mission is over. The hostages are free, the weapons are gone and the general will never give another order. "
 					+ "Back at the base nobody asks how you did it. They only hand you a cup of coffee and a week of leave. "
@@ -199,7 +209,7 @@ public class MakeResources {
 		int count = charset.length();
 		BufferedImage img = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = text(img, 9);
-		g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 9));
+		g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 8));
 		FontMetrics fm = g.getFontMetrics();
 		g.setColor(Color.WHITE);
 		byte[] gx = new byte[count], gy = new byte[count], gw = new byte[count];
@@ -867,14 +877,13 @@ public class MakeResources {
 		l.object(8, x(16), feet(LOW));
 		l.object(12, x(58), feet(HIGH));
 		if (melee) {
-			l.enemy(0, x(10), LOW, 3, 0);
-			l.enemy(0, x(22), LOW, 3, 1);
-			l.enemy(0, x(40), HIGH, 3, 0);
-			l.enemy(0, x(50), HIGH, 3, 1);
+			l.enemy(0, x(14), LOW, 3, 0);
+			l.enemy(0, x(26), LOW, 3, 1);
+			l.enemy(0, x(52), HIGH, 3, 1);
 			if (level == 0) {
 				l.object(9, x(20), feet(LOW));
 			}
-			l.wave(x(24), LOW, new int[] { 0, 1, 0, 3, 0 }, new int[] { 0, 0, 20, 3, 0 });
+			l.wave(x(42), HIGH, new int[] { 0, 1, 0, 3, 0 }, new int[] { 0, 0, 20, 3, 0 });
 		} else {
 			l.object(10, x(8), feet(LOW));
 			l.object(11, x(9), feet(LOW));
