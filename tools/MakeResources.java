@@ -997,7 +997,7 @@ public class MakeResources {
 		}
 		// stage: per target kind idle frame, hit frame, attack steps, quota cost, delay
 		byte[] stage = new byte[20];
-		int[][] kinds = { { 3, 75, 20 }, { 4, 75, 24 }, { 4, 75, 24 }, { 6, 90, 30 } };
+		int[][] kinds = { { 3, 75, 30 }, { 4, 75, 34 }, { 4, 75, 34 }, { 6, 90, 40 } };
 		for (int k = 0; k < 4; k++) {
 			int first = TARGET_FRAMES + k * 10;
 			stage[k * 5] = (byte) first;

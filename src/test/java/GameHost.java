@@ -43,6 +43,49 @@ public class GameHost {
 		GameCanvas.instance.keyReleased(keyCode);
 	}
 
+	// Holds a key down for a while, across frames, as a player does.
+	public static void hold(int keyCode, int millis) throws Exception {
+		GameCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(millis);
+		GameCanvas.instance.keyReleased(keyCode);
+	}
+
+	// From the main menu: slides right to the item and opens it.
+	public static void openMenuItem(int index) throws Exception {
+		while (GameCanvas.menuIndex != index) {
+			press(RIGHT);
+			waitFor("the menu slide", () -> GameCanvas.menuSlideStep == 0);
+		}
+		press(FIRE);
+	}
+
+	// Starts the game and a new game at Normal; returns once level 0 runs.
+	public static void startLevelZero() throws Exception {
+		start();
+		waitFor("the main menu", () -> GameCanvas.state == 5);
+		openMenuItem(GameCanvas.menuTextBase == 2 ? 1 : 0);
+		waitFor("the difficulty screen", () -> GameCanvas.state == 11 && !GameCanvas.redraw);
+		press(FIRE);
+		waitForLevel(0);
+	}
+
+	public static void waitForLevel(final int level) throws Exception {
+		waitFor("level " + level, () -> GameCanvas.state == 20 && GameCanvas.level == level
+				&& GameCanvas.pendingTask == 0 && (GameCanvas.player != null || !GameCanvas.platformLevel));
+	}
+
+	// Types the level-skip keys 6 2 2 6 4 9 and waits for the next level.
+	public static void skipLevel() throws Exception {
+		int next = GameCanvas.level + 1;
+		press('1');
+		for (int key : GameCanvas.cheatCode) {
+			press(key);
+		}
+		if (next < 8) {
+			waitForLevel(next);
+		}
+	}
+
 	// What the game printed since start(), DeviceControl.startVibra's lines among it.
 	public static String printed() {
 		return printed.toString();
