@@ -9,10 +9,12 @@ import org.junit.Test;
 public class LevelTest {
 
 	// Plays bare-handed: walks on, turns to the nearest enemy on the player's floor and punches it.
+	// Health is topped up: this test is about the level's parts, not about surviving.
 	static void fightUntil(String what, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!done.call()) {
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+			GameCanvas.player[24] = 100;
 			short[] target = null;
 			for (int i = 0; i < GameCanvas.enemies.size(); i++) {
 				short[] e = (short[]) GameCanvas.enemies.elementAt(i);

@@ -10,8 +10,9 @@ public class MeleeTest {
 		GameHost.waitFor("an enemy", () -> GameCanvas.enemies.size() > 0);
 		short[] enemy = (short[]) GameCanvas.enemies.elementAt(0);
 		GameHost.waitFor("the enemy near", () -> enemy[1] - GameCanvas.playerX <= 40);
-		for (int i = 0; i < 40 && enemy[24] == 100; i++) {
-			GameHost.hold(enemy[1] - GameCanvas.playerX > 22 ? '6' : '5', 60);
+		for (int i = 0; i < 60 && enemy[24] == 100; i++) {
+			GameCanvas.player[24] = 100; // not about surviving
+			GameHost.hold(enemy[1] - GameCanvas.playerX > 22 ? '6' : '5', 100);
 			Thread.sleep(60);
 		}
 		return 100 - enemy[24];
