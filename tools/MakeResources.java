@@ -580,20 +580,12 @@ public class MakeResources {
 		for (int c = 0; c < 8; c++) {
 			t.sprite(265 + c, s, 24, 22, fill(c < 4 ? playerColours[c] : 0xE02020));
 		}
-		t.sprite(278, s, 36, 36, box(0x303030, 0x808080));
-		t.sprite(279, s, 124, 9, box(0x202020, 0x808080));
-		t.sprite(280, s, 112, 3, fill(0xE02020));
+		hud(t, s, 278);
 		s = 5;
 		frames(t, s, 255, 3, 0x206020, 4, 4, -2, -2, 1);
-		int[] blast = { 12, 24, 36, 40, 30, 16 };
-		for (int i = 0; i < 6; i++) {
-			int b = t.sprite(-1, s, blast[i], blast[i], fill(i % 2 == 0 ? 0xFFC020 : 0xFF6010));
-			t.frame(259 + i, t.list("blast" + i, b, -blast[i] / 2, -blast[i]));
-		}
+		blast(t, s, 259);
 		frames(t, s, 265, 5, 0xFF40FF, 12, 12, -6, -12, 2);
-		frames(t, s, 270, 4, 0x40C040, 10, 10, -5, -10, 2);
-		frames(t, s, 274, 5, 0xE0C020, 12, 8, -6, -8, 2);
-		frames(t, s, 279, 4, 0xF0F0F0, 12, 10, -6, -10, 2);
+		pickups(t, s, 270);
 		frames(t, s, 283, 4, 0xFFFFA0, 6, 6, -3, -3, 1);
 		int canopy = t.sprite(-1, s, 53, 47, fill(0x206020));
 		int trunk = t.sprite(-1, s, 9, 60, fill(0x603010));
@@ -616,6 +608,29 @@ public class MakeResources {
 		for (int f = 0; f < n; f++) {
 			t.frame(first + f, t.list("f" + first + "_" + f % shades, sprites[f % shades], x, y));
 		}
+	}
+
+	// the HUD panel, the health bar and its fill, at three sprite indices in a row
+	static void hud(Table t, int sheet, int panel) {
+		t.sprite(panel, sheet, 36, 36, box(0x303030, 0x808080));
+		t.sprite(panel + 1, sheet, 124, 9, box(0x202020, 0x808080));
+		t.sprite(panel + 2, sheet, 112, 3, fill(0xE02020));
+	}
+
+	// six frames of a blast growing and fading, standing on its point
+	static void blast(Table t, int sheet, int first) {
+		int[] size = { 12, 24, 36, 40, 30, 16 };
+		for (int i = 0; i < 6; i++) {
+			int b = t.sprite(-1, sheet, size[i], size[i], fill(i % 2 == 0 ? 0xFFC020 : 0xFF6010));
+			t.frame(first + i, t.list("blast" + i, b, -size[i] / 2, -size[i]));
+		}
+	}
+
+	// blinking pickups: grenades or bombs (4 frames), ammo (5), health (4)
+	static void pickups(Table t, int sheet, int first) {
+		frames(t, sheet, first, 4, 0x40C040, 10, 10, -5, -10, 2);
+		frames(t, sheet, first + 4, 5, 0xE0C020, 12, 8, -6, -8, 2);
+		frames(t, sheet, first + 9, 4, 0xF0F0F0, 12, 10, -6, -10, 2);
 	}
 
 	static void digits(Table t, int sheet, int first) {
@@ -661,23 +676,15 @@ public class MakeResources {
 		t.sprite(16, s, 3, 6, fill(0xFFFF60));
 		t.sprite(20, s, 24, 22, fill(0x2050E0));
 		t.sprite(21, s, 24, 22, fill(0xE02020));
-		t.sprite(56, s, 36, 36, box(0x303030, 0x808080));
-		t.sprite(57, s, 124, 9, box(0x202020, 0x808080));
-		t.sprite(58, s, 112, 3, fill(0xE02020));
+		hud(t, s, 56);
 		// help pictures: health, ammo, grenade
 		t.sprite(17, 4, 16, 14, box(0xF0F0F0, 0xE02020));
 		t.sprite(18, 4, 16, 14, fill(0xE0C020));
 		t.sprite(19, 4, 16, 14, fill(0x40C040));
 		frames(t, s, 28, 3, 0xC0C0C0, 8, 8, -4, -8, 3);
 		frames(t, s, 31, 3, 0x804020, 6, 10, -3, -10, 3);
-		int[] blast = { 12, 24, 36, 40, 30, 16 };
-		for (int i = 0; i < 6; i++) {
-			int b = t.sprite(-1, s, blast[i], blast[i], fill(i % 2 == 0 ? 0xFFC020 : 0xFF6010));
-			t.frame(34 + i, t.list("blast" + i, b, -blast[i] / 2, -blast[i]));
-		}
-		frames(t, s, 40, 4, 0x40C040, 10, 10, -5, -10, 2);
-		frames(t, s, 44, 5, 0xE0C020, 12, 8, -6, -8, 2);
-		frames(t, s, 49, 4, 0xF0F0F0, 12, 10, -6, -10, 2);
+		blast(t, s, 34);
+		pickups(t, s, 40);
 		digits(t, s, 53);
 		t.frame(63, t.list("ammoIcon", t.sprite(-1, s, 8, 8, fill(0xE0C020)), 0, -3));
 		t.frame(64, t.list("bombIcon", t.sprite(-1, s, 8, 8, fill(0x40C040)), 0, -3));
