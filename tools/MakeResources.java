@@ -709,8 +709,8 @@ public class MakeResources {
 
 	// ---- levels: l, f ----------------------------------------------------------
 
-	static final int SKY = 0, FLOOR = 1, EARTH = 2, WALL = 3, SHAFT = 4, PIT = 5;
-	static final int[] TILE_KIND = { 0, 2, 3, 3, 1, 0 };
+	static final int SKY = 0, FLOOR = 1, EARTH = 2, WALL = 3, SHAFT = 4;
+	static final int[] TILE_KIND = { 0, 2, 3, 3, 1 };
 	static final int ROWS = 20, LOW = 17, HIGH = 12; // floor rows: feet 12 px into the row
 	static final int FEET = 12;
 
@@ -737,8 +737,6 @@ public class MakeResources {
 				int tile = r < floorRow ? SKY : r == floorRow ? FLOOR : EARTH;
 				if (kind == WALL && r >= floorRow - 5 && r <= floorRow) {
 					tile = WALL;
-				} else if (kind == PIT && r >= floorRow) {
-					tile = PIT;
 				}
 				map[r * width + c] = (short) tile;
 			}
@@ -951,11 +949,11 @@ public class MakeResources {
 				data = so.toByteArray();
 			} else {
 				data = platformLevel(level).bytes(level);
-				BufferedImage tiles = new BufferedImage(16 * 6, 16, BufferedImage.TYPE_INT_ARGB);
+				BufferedImage tiles = new BufferedImage(16 * 5, 16, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = tiles.createGraphics();
 				int[] p = palettes[level];
-				int[] colours = { p[0], p[0], p[2], p[3], (p[0] & 0xFEFEFE) / 2 + 0x404040, 0x101010 };
-				for (int i = 0; i < 6; i++) {
+				int[] colours = { p[0], p[0], p[2], p[3], (p[0] & 0xFEFEFE) / 2 + 0x404040 };
+				for (int i = 0; i < 5; i++) {
 					g.setColor(new Color(colours[i]));
 					g.fillRect(i * 16, 0, 16, 16);
 				}
@@ -974,15 +972,15 @@ public class MakeResources {
 		for (int set = 0; set < 8; set++) {
 			ByteArrayOutputStream so = new ByteArrayOutputStream();
 			DataOutputStream s = new DataOutputStream(so);
-			s.writeShort(6);
-			for (int i = 0; i < 6; i++) {
+			s.writeShort(TILE_KIND.length);
+			for (int i = 0; i < TILE_KIND.length; i++) {
 				s.writeShort(i * 16);
 			}
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < TILE_KIND.length; i++) {
 				s.writeShort(0);
 			}
-			for (int i = 0; i < 6; i++) {
-				s.writeShort(TILE_KIND[i]);
+			for (int kind : TILE_KIND) {
+				s.writeShort(kind);
 			}
 			d.writeShort(so.size());
 			d.write(so.toByteArray());
