@@ -29,7 +29,7 @@ public class SoundPlayer {
     public static final void playTrack(int trackNo, boolean vibrate) {
         if(soundEnabled && trackNo >= 0) {
             try {
-                if(currentTrack >= 0) {
+                if(currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
                     Player player = players[currentTrack];
                     player.stop();
                 }
@@ -47,7 +47,7 @@ public class SoundPlayer {
     public static final void stopPlayback() {
         if(soundEnabled) {
             try {
-                if(currentTrack >= 0) {
+                if(currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
                     Player player = players[currentTrack];
                     player.stop();
                 }
