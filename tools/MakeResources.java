@@ -711,7 +711,7 @@ public class MakeResources {
 
 	static final int SKY = 0, FLOOR = 1, EARTH = 2, WALL = 3, SHAFT = 4;
 	static final int[] TILE_KIND = { 0, 2, 3, 3, 1 };
-	static final int ROWS = 20, LOW = 17, HIGH = 12; // floor rows: feet 12 px into the row
+	static final int ROWS = 20, LOW = 17; // the low floor's row: feet 12 px into the row
 	static final int FEET = 12;
 
 	static int feet(int row) {
@@ -725,7 +725,7 @@ public class MakeResources {
 		List<int[]> lifts = new ArrayList<int[]>(); // state, bottom object, top object
 		List<Integer> gates = new ArrayList<Integer>();
 		List<List<Integer>> waves = new ArrayList<List<Integer>>();
-		int character, startX = 56;
+		int character, high, startX = 56;
 
 		Level(int width) {
 			this.width = width;
@@ -759,13 +759,13 @@ public class MakeResources {
 
 		// a lift in columns c..c+2 between the low and the high floor; up says where it starts
 		void lift(int c, boolean up) {
-			for (int r = HIGH; r < LOW; r++) {
+			for (int r = high; r < LOW; r++) {
 				for (int i = 0; i < 3; i++) {
 					map[r * width + c + i] = SHAFT;
 				}
 			}
 			int bottom = object(127 - lifts.size(), c * 16, feet(LOW) + 6);
-			int top = object(88, c * 16, feet(HIGH) + 6);
+			int top = object(88, c * 16, feet(high) + 6);
 			lifts.add(new int[] { up ? 1 : 0, bottom, top });
 		}
 
@@ -864,59 +864,61 @@ public class MakeResources {
 		return column * 16;
 	}
 
+	// a low floor from the start, a lift in the middle up to a high floor that runs to the exit;
+	// each level a little wider, its lift further on, its high floor at row 12 or 11
 	static Level platformLevel(int level) {
-		Level l = new Level(64);
-		for (int c = 0; c < 64; c++) {
-			l.column(c, LOW, c < 2 || c > 61 ? WALL : 0);
+		int w = 52 + 4 * level, a = w / 2 - 2, high = level % 2 == 0 ? 12 : 11;
+		Level l = new Level(w);
+		l.high = high;
+		for (int c = 0; c < w; c++) {
+			l.column(c, c < a + 3 ? LOW : high, c < 2 || c > w - 4 ? WALL : 0);
 		}
-		boolean melee = level < 2;
-		l.character = level == 0 || level == 1 ? 0 : level == 2 ? 2 : level == 4 ? 1 : level == 6 ? 3 : 0;
-		// low floor from the start, then a lift up to a high floor that runs to the exit
-		int liftColumn = 30;
-		for (int c = liftColumn + 3; c < 62; c++) {
-			l.column(c, HIGH, c > 60 ? WALL : 0);
-		}
-		l.lift(liftColumn, false);
+		l.character = level < 2 || level == 7 ? 0 : level == 2 ? 2 : level == 4 ? 1 : 3;
+		l.lift(a, false);
 		l.object(13, x(4), feet(LOW) - 12);
 		l.object(7, x(12), feet(LOW));
 		l.object(8, x(16), feet(LOW));
-		l.object(12, x(58), feet(HIGH));
-		if (melee) {
-			l.enemy(0, x(14), LOW, 3, 0);
-			l.enemy(0, x(26), LOW, 3, 1);
-			l.enemy(0, x(52), HIGH, 3, 1);
+		l.object(12, x(w - 6), feet(high));
+		if (level < 2) {
+			l.enemy(0, x(a / 2), LOW, 3, 0);
+			l.enemy(0, x(a - 4), LOW, 3, 1);
+			l.enemy(0, x(w - 8), high, 3, 1);
 			if (level == 0) {
-				l.object(9, x(20), feet(LOW));
+				l.object(9, x(a - 6), feet(LOW));
 			}
-			l.wave(x(42), HIGH, new int[] { 0, 1, 0, 3, 0 }, new int[] { 0, 0, 20, 3, 0 });
+			l.wave(x(a + 12), high, new int[] { 0, 1, 0, 3, 0 }, new int[] { 0, 0, 20, 3, 0 });
 		} else {
 			l.object(10, x(8), feet(LOW));
 			l.object(11, x(9), feet(LOW));
-			l.object(7, x(42), feet(HIGH));
-			l.object(10, x(46), feet(HIGH));
-			l.enemy(1, x(14), LOW, 1, 0);
-			l.enemy(2, x(24), LOW, 2, 0);
-			l.enemy(4, x(27), LOW, 4, 0);
-			l.enemy(3, x(38), HIGH, 2, 0);
-			l.enemy(5, x(42) + 24 + 7, HIGH, 5, 0);
-			l.enemy(6, x(54), HIGH, 2, 0);
-			l.wave(x(20), LOW, new int[] { 1, 1, 0, 2, 0 }, new int[] { 0, 0, 20, 3, 0 });
+			l.object(7, x(a + 12), feet(high));
+			l.object(10, x(a + 16), feet(high));
+			l.enemy(1, x(14), LOW, 1, 0); // behind the crate: it takes cover there
+			l.enemy(2, x(a - 6), LOW, 2, 0);
+			l.enemy(4, x(a - 3), LOW, 4, 0);
+			l.enemy(3, x(a + 8), high, 2, 0);
+			l.enemy(5, x(a + 12) + 24 + 7, high, 5, 0);
+			l.enemy(6, x(w - 10), high, 2, 0);
+			l.wave(x(a - 10), LOW, new int[] { 1, 1, 0, 2, 0 }, new int[] { 0, 0, 20, 3, 0 });
 		}
 		// scenery drawn in front of the actors
-		int[][] gates = { { 51, x(6), feet(LOW) - 107 }, { 52, x(18), feet(LOW) - 9 }, { 53, x(26), feet(LOW) - 19 },
-				{ 54, x(36), feet(HIGH) - 15 }, { 55, x(44), feet(HIGH) - 15 }, { 56, x(48), feet(HIGH) - 11 } };
+		int[][] gates = { { 51, x(6), feet(LOW) - 107 }, { 52, x(a - 12), feet(LOW) - 9 },
+				{ 53, x(a - 4), feet(LOW) - 19 }, { 54, x(a + 6), feet(high) - 15 }, { 55, x(a + 14), feet(high) - 15 },
+				{ 56, x(a + 18), feet(high) - 11 } };
 		for (int[] g : gates) {
 			l.gates.add(l.object(g[0], g[1], g[2]));
 		}
 		if (level == 7) {
-			l.gates.add(l.object(57, x(52), feet(HIGH) - 56 - 40));
-			l.object(89, x(56), feet(HIGH) - 2);
+			l.gates.add(l.object(57, x(w - 12), feet(high) - 56 - 40));
+			l.object(89, x(w - 8), feet(high) - 2);
 		}
 		return l;
 	}
 
-	static final int[][] STAGE_POSITIONS = { { 30, 150, 0 }, { 75, 200, 1 }, { 120, 150, 0 }, { 165, 200, 1 },
-			{ 210, 150, 0 } };
+	// stage positions (x, feet y, lowered) of levels 3 and 5, left to right
+	static final int[][][] STAGE_POSITIONS = {
+			{ { 30, 150, 0 }, { 75, 200, 1 }, { 120, 150, 0 }, { 165, 200, 1 }, { 210, 150, 0 } },
+			{ { 20, 110, 0 }, { 53, 170, 1 }, { 86, 230, 0 }, { 120, 130, 1 }, { 153, 230, 0 }, { 186, 170, 1 },
+					{ 220, 110, 0 } } };
 
 	static void writeLevels() throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -934,15 +936,16 @@ public class MakeResources {
 				s.writeByte(1);
 				s.writeByte(level);
 				s.writeByte(0);
-				s.writeByte(STAGE_POSITIONS.length - 1);
+				int[][] positions = STAGE_POSITIONS[level / 4];
+				s.writeByte(positions.length - 1);
 				BufferedImage back = flat(240, 320, palettes[level][0]);
 				Graphics2D g = back.createGraphics();
-				for (int[] p : STAGE_POSITIONS) {
+				g.setColor(new Color(0x806040));
+				for (int[] p : positions) {
 					s.writeShort(p[0]);
-					s.writeShort(p[1] - (level == 5 ? 20 : 0));
+					s.writeShort(p[1]);
 					s.writeShort(p[2]);
-					g.setColor(new Color(0x806040));
-					g.fillRect(p[0] - 18, p[1] - (level == 5 ? 20 : 0), 36, 24);
+					g.fillRect(p[0] - 18, p[1], 36, 24);
 				}
 				g.dispose();
 				f.add(back);
