@@ -408,13 +408,10 @@ public class MakeResources {
 			"block", "hurt", "dead", "melee", "mwalkA", "mwalkB" };
 	static final int[][] GUN = { { 2, -46, 0 }, { 5, -40, 2 }, { 6, -33, 1 }, { 5, -26, 2 }, { 2, -24, 0 } };
 
-	static class Actor {
-		Map<String, Integer> pose = new HashMap<String, Integer>();
-	}
-
 	// gun kinds: 0 vertical, 1 horizontal, 2 diagonal
-	static Actor actor(Table t, int sheet, String name, int colour, int[] gear, boolean turret) {
-		Actor a = new Actor();
+	// the part list of each pose, by name
+	static Map<String, Integer> actor(Table t, int sheet, String name, int colour, int[] gear, boolean turret) {
+		Map<String, Integer> a = new HashMap<String, Integer>();
 		int pale = (colour & 0xFEFEFE) / 2 + 0x7F7F7F;
 		int body = t.sprite(-1, sheet, turret ? 14 : 12, turret ? 18 : 39, fill(colour));
 		int crouch = turret ? body : t.sprite(-1, sheet, 12, 28, fill(colour));
@@ -467,7 +464,7 @@ public class MakeResources {
 			int[] all = new int[base.length + extra.length];
 			System.arraycopy(base, 0, all, 0, base.length);
 			System.arraycopy(extra, 0, all, base.length, extra.length);
-			a.pose.put(p, t.list(name + p, all));
+			a.put(p, t.list(name + p, all));
 		}
 		return a;
 	}
@@ -529,18 +526,18 @@ public class MakeResources {
 		int[] bases = { 0, 129, 44, 88 };
 		int[] playerColours = { 0x2050E0, 0x20A040, 0x20A0C0, 0x8040C0 };
 		for (int c = 0; c < 4; c++) {
-			Actor a = actor(t, 0, "p" + c, playerColours[c], playerGear, false);
+			Map<String, Integer> a = actor(t, 0, "p" + c, playerColours[c], playerGear, false);
 			int end = c == 3 ? 129 : bases[c] + 44;
 			for (int f = bases[c]; f < end; f++) {
-				t.frame(f, a.pose.get(playerPose(f - bases[c])));
+				t.frame(f, a.get(playerPose(f - bases[c])));
 			}
 		}
 		int[] enemyGear = gear(t, 1);
 		int[] enemyColours = { 0x906030, 0x707020, 0xE08020, 0x909090, 0x404848, 0xA02040, 0x601010 };
 		for (int k = 0; k < 7; k++) {
-			Actor a = actor(t, 1, "e" + k, enemyColours[k], enemyGear, k == 4);
+			Map<String, Integer> a = actor(t, 1, "e" + k, enemyColours[k], enemyGear, k == 4);
 			for (int o = 0; o < ENEMY_BLOCK; o++) {
-				t.frame(ENEMY_FRAMES + k * ENEMY_BLOCK + o, a.pose.get(enemyPose(k, o)));
+				t.frame(ENEMY_FRAMES + k * ENEMY_BLOCK + o, a.get(enemyPose(k, o)));
 			}
 		}
 		// objects, scenery and bullets on sheet 2, the HUD on sheet 8, frames of effects and items on sheet 5

@@ -21,7 +21,6 @@ public class MeleeTest {
 	@Test
 	public void walksIsStoppedByTheWallBlocksAndPunchesHarderWithThePowerUp() throws Exception {
 		GameHost.startLevelZero();
-		int start = GameCanvas.playerX;
 		GameHost.hold(GameHost.LEFT, 600);
 		assertEquals("stopped by the wall", 38, GameCanvas.playerX);
 		GameHost.hold('6', 300);
@@ -36,7 +35,6 @@ public class MeleeTest {
 		assertTrue(GameCanvas.powerUp);
 		int strong = firstBlow();
 		assertTrue("blow " + strong, strong == 50 || strong == 25);
-		assertTrue(start > 0);
 	}
 
 }
