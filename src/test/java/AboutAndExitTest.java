@@ -8,7 +8,6 @@ public class AboutAndExitTest {
 	@Test
 	public void aboutReturnsAndExitEndsTheMidlet() throws Exception {
 		GameHost.start();
-		GameHost.waitFor("the main menu", () -> GameCanvas.state == 5);
 		GameHost.openMenuItem(3);
 		GameHost.waitFor("the about screen", () -> GameCanvas.state == 14 && !GameCanvas.redraw);
 		GameHost.press(GameHost.SOFT_RIGHT);

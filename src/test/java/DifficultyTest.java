@@ -9,7 +9,6 @@ public class DifficultyTest {
 	@Test
 	public void normalIsChosenTheFrameMovesAndAChoiceLoadsLevelZero() throws Exception {
 		GameHost.start();
-		GameHost.waitFor("the main menu", () -> GameCanvas.state == 5);
 		GameHost.openMenuItem(0);
 		GameHost.waitFor("the difficulty screen", () -> GameCanvas.state == 11 && !GameCanvas.redraw);
 		assertEquals("Normal", 3, GameCanvas.selectedOption);

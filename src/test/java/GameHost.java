@@ -14,7 +14,7 @@ public class GameHost {
 
 	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-	// Starts the game and waits for its canvas; from then on System.out is also kept for printed().
+	// Starts the game and waits for its main menu; from then on System.out is also kept for printed().
 	public static void start() throws Exception {
 		final PrintStream console = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
@@ -24,7 +24,7 @@ public class GameHost {
 			}
 		}, true));
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "MainMidlet" });
-		waitFor("the game canvas", () -> GameCanvas.instance != null);
+		waitFor("the main menu", () -> GameCanvas.state == 5);
 	}
 
 	// Polls the condition every 20 ms; fails after 20 s.
@@ -62,7 +62,6 @@ public class GameHost {
 	// Starts the game and a new game at Normal; returns once level 0 runs.
 	public static void startLevelZero() throws Exception {
 		start();
-		waitFor("the main menu", () -> GameCanvas.state == 5);
 		openMenuItem(GameCanvas.menuTextBase == 2 ? 1 : 0);
 		waitFor("the difficulty screen", () -> GameCanvas.state == 11 && !GameCanvas.redraw);
 		press(FIRE);

@@ -9,7 +9,6 @@ public class HelpTest {
 	@Test
 	public void scrollsTheTextAndShowsThePictures() throws Exception {
 		GameHost.start();
-		GameHost.waitFor("the main menu", () -> GameCanvas.state == 5);
 		GameHost.openMenuItem(2);
 		GameHost.waitFor("the help screen", () -> GameCanvas.state == 13 && !GameCanvas.redraw);
 		assertTrue("longer than the box", GameCanvas.textMaxScroll > 0);

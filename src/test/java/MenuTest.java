@@ -8,7 +8,6 @@ public class MenuTest {
 	@Test
 	public void slidesThroughTheItemsAndOpensTheOneShown() throws Exception {
 		GameHost.start();
-		GameHost.waitFor("the main menu", () -> GameCanvas.state == 5);
 		assertEquals("no save: New game first", 3, GameCanvas.menuTextBase);
 		GameHost.press('6');
 		assertTrue("the items slide", GameCanvas.menuSlideStep > 0);

@@ -12,7 +12,6 @@ public class OptionsTest {
 	@Test
 	public void togglesSoundAndVibrationStoresThemAndObeysThem() throws Exception {
 		GameHost.start();
-		GameHost.waitFor("the main menu", () -> GameCanvas.state == 5);
 		GameHost.openMenuItem(1);
 		GameHost.waitFor("the options screen", () -> GameCanvas.state == 12 && !GameCanvas.redraw);
 		GameHost.press(GameHost.DOWN);
