@@ -833,12 +833,7 @@ public class MakeResources {
 					total += list.size();
 				}
 				d.writeShort(total);
-				for (List<Integer> list : lists) {
-					d.writeByte(list.size());
-					for (int i : list) {
-						d.writeByte(i);
-					}
-				}
+				writeLists(d, lists);
 			}
 			d.writeByte(waves.size());
 			int total = 0;
@@ -846,13 +841,18 @@ public class MakeResources {
 				total += w.size();
 			}
 			d.writeByte(total);
-			for (List<Integer> w : waves) {
-				d.writeByte(w.size());
-				for (int id : w) {
-					d.writeByte(id);
+			writeLists(d, waves);
+			return bo.toByteArray();
+		}
+
+		// each list as its count and its object indices
+		static void writeLists(DataOutputStream d, List<List<Integer>> lists) throws IOException {
+			for (List<Integer> list : lists) {
+				d.writeByte(list.size());
+				for (int i : list) {
+					d.writeByte(i);
 				}
 			}
-			return bo.toByteArray();
 		}
 	}
 
