@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,7 +15,7 @@ public class EndingTest {
 		}
 		GameHost.skipLevel();
 		GameHost.waitFor("the ending", () -> GameCanvas.state == 30);
-		assertEquals(1, SoundPlayer.currentTrack);
+		GameHost.waitFor("track 1", () -> SoundPlayer.currentTrack == 1); // started by the ending's first frame
 		GameHost.waitFor("the text to scroll", () -> GameCanvas.textScroll > 10);
 		assertFalse(GameCanvas.hasRecordStore("SG"));
 		GameHost.press(GameHost.SOFT_RIGHT);
