@@ -3845,7 +3845,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (deathTimer <= 0) {
 			drawSpriteDirect(15, playerX - 6, playerY, 0);
 		}
-		for (int i1 = 0; i1 < 5; i1 += 2) {
+		for (int i1 = 0; i1 < bullets.length; i1 += 2) {
 			if (bullets[i1] != 666) {
 				int i2 = bullets[i1] << 1;
 				int i3 = ballistics[i2] + bullets[(i1 + 1)];

@@ -42,6 +42,13 @@ public class StageTest {
 		int shot = position * 10;
 		assertTrue("knocked down or gone", GameCanvas.objData[shot + 3] >= 3 || GameCanvas.objData[shot] == 0);
 
+		// with the first three shot slots in flight the next shot takes slot 6, and flies and lands too
+		GameHost.waitFor("the sight back down", () -> !GameCanvas.walkEnabled && GameCanvas.bullets[0] == 666);
+		GameCanvas.bullets[0] = GameCanvas.bullets[2] = GameCanvas.bullets[4] = 0;
+		GameHost.press('5');
+		GameHost.waitFor("the shot in slot 6", () -> GameCanvas.bullets[6] != 666);
+		GameHost.waitFor("slot 6 free again", () -> GameCanvas.bullets[6] == 666);
+
 		GameCanvas.specialAmmo = 1;
 		while (GameCanvas.specialAmmo > 0) {
 			GameHost.waitFor("a target to rise", () -> risenTarget() >= 0);
