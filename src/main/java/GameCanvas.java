@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					selectedOption = 3;
 					previousOption = selectedOption;
 				}
-				drawOptions2();
+				drawDifficulty();
 				break;
 			case 12:
 				if (entered) {
@@ -287,12 +287,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 13:
 				if (entered) {
-					initGameScreen();
+					initTextScreen();
 				}
 				drawTextScreen();
 				break;
 			case 14:
-				drawTitle();
+				drawAbout();
 				break;
 			case 15:
 				MainMidlet.midlet.destroyApp(true);
@@ -330,9 +330,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 30:
 				if (entered) {
-					prepareStage();
+					prepareEnding();
 				}
-				drawIntro();
+				drawEnding();
 				break;
 			default:
 				break;
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			loadSprites(openResource("f"), new byte[] { tileSet }, false);
 			System.gc();
-			loadTiles(platformLevel);
+			loadSpriteTable(platformLevel);
 			applyDifficulty();
 			if (platformLevel) {
 				initLevel();
@@ -937,16 +937,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, 308, 240, 308);
 	}
 
-	public static final void initGameScreen() {
+	public static final void initTextScreen() {
 		wrapText(0);
-		loadTiles(false);
+		loadSpriteTable(false);
 		offscreen = Image.createImage(224, 288);
 		offscreenGraphics = offscreen.getGraphics();
 	}
 
 	public static final void drawTextScreen() {
 		updateScroll();
-		renderMap();
+		renderText();
 		if (redraw) {
 			fillScreen(9049856);
 			drawHeader(5);
@@ -1074,7 +1074,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawRoundRect(5, textY - 2 - 1, 230, 14, 6, 6);
 	}
 
-	public static final void drawOptions2() {
+	public static final void drawDifficulty() {
 		if (redraw) {
 			fillScreen(9049856);
 			drawHeader(18);
@@ -1109,7 +1109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// renders the text lines into the ring-buffered offscreen image
-	public static final void renderMap() {
+	public static final void renderText() {
 		useOffscreen();
 		int y = 0;
 		if (redraw) {
@@ -1124,7 +1124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (state == 13) {
 				int extra = Math.min(3, 32 - end);
 				for (int i = 0; i < extra << 1; i++) {
-					drawLane(end + i, i);
+					drawHelpPicture(end + i, i);
 				}
 			}
 		} else if (dirty) {
@@ -1149,7 +1149,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					graphics.setClip(0, rowY, 224, 9);
 					graphics.fillRect(0, rowY, 224, 9);
 				} else {
-					drawLane(row, textScroll);
+					drawHelpPicture(row, textScroll);
 				}
 			}
 			if (!scrollKeyHeld) {
@@ -1159,10 +1159,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		useScreen();
 	}
 
-	public static final void drawLane(int laneIndex, int line) {
+	public static final void drawHelpPicture(int row, int line) {
 		int entry = (line - textScrollLimit) / 2;
-		int baseY = laneIndex % 32 * 9 + 9 - (line - textScrollLimit) % 2 * 9;
-		int rowY = laneIndex % 32 * 9;
+		int baseY = row % 32 * 9 + 9 - (line - textScrollLimit) % 2 * 9;
+		int rowY = row % 32 * 9;
 		short first = (short) (line + (entry << 1));
 		if (first < line + 32 && first + 2 > line) {
 			graphics.setColor(9049856);
@@ -1233,12 +1233,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void prepareStage() {
+	public static final void prepareEnding() {
 		wrapText(1);
 		timerStart = 0L;
 	}
 
-	public static final void drawIntro() {
+	public static final void drawEnding() {
 		frameStartTime = System.currentTimeMillis();
 		if (System.currentTimeMillis() - timerStart >= 28000L) {
 			SoundPlayer.playTrack(1, false);
@@ -1271,9 +1271,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		waitFrame(125);
 	}
 
-	public static final void loadTiles(boolean isGameMode) {
+	public static final void loadSpriteTable(boolean platform) {
 		try {
-			DataInputStream ds = isGameMode ? openResource("c1") : openResource("c2");
+			DataInputStream ds = platform ? openResource("c1") : openResource("c2");
 			short count = ds.readShort();
 			spriteIds = readBytes(ds, count);
 			spriteXOff = readBytes(ds, count);
@@ -1545,7 +1545,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawTitle() {
+	public static final void drawAbout() {
 		if (redraw) {
 			fillScreen(9049856);
 			drawHeader(6);
@@ -1833,7 +1833,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					player[6] += 15;
 				}
 				if (player[8] == 4) {
-					spawnShot(facingRight);
+					throwGrenade(facingRight);
 					specialAmmo--;
 				}
 				break;
@@ -2734,11 +2734,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void damageEnemy(int type) {
+	public static final void damageEnemy(int damage) {
 		if (actor[15] == 0) {
 			return;
 		}
-		actor[24] -= type;
+		actor[24] -= damage;
 		if (actor[24] <= 0) {
 			if (actor[0] >= 5) {
 				actor[11] = 1;
@@ -2747,7 +2747,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				actor[11] = 3;
 			}
-			if (type == 100) {
+			if (damage == 100) {
 				actor[29] = 1;
 			}
 			setActorAction((short) 0);
@@ -2866,7 +2866,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static final void spawnShot(boolean shotState) {
+	public static final void throwGrenade(boolean right) {
 		int i1 = 0;
 		while (i1 < 22) {
 			if (grenades[(i1 + 0)] != 0) {
@@ -2876,14 +2876,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			grenades[(i1 + 0)] = 1;
 			grenades[(i1 + 9)] = -1;
 			grenades[(i1 + 1)] = 0;
-			grenades[(i1 + 4)] = ((short) (actor[1] + (shotState ? 27 : -27)));
+			grenades[(i1 + 4)] = ((short) (actor[1] + (right ? 27 : -27)));
 			grenades[(i1 + 5)] = ((short) (actor[2] - 28));
 			if (actor[18] == 1) {
 				grenades[(i1 + 5)] += 9;
 			}
 			grenades[(i1 + 2)] = grenades[(i1 + 4)];
 			grenades[(i1 + 3)] = grenades[(i1 + 5)];
-			grenades[(i1 + 6)] = shotState ? (short) 3 : (short) -3;
+			grenades[(i1 + 6)] = right ? (short) 3 : (short) -3;
 			grenades[(i1 + 9)] = 0;
 			if (actor[0] == 666) {
 				grenades[(i1 + 10)] = 0;
@@ -3441,7 +3441,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor[14] = 2;
 			break;
 		case 1:
-			spawnShot(actor[20] != 0);
+			throwGrenade(actor[20] != 0);
 			break;
 		default:
 			break;
@@ -3750,7 +3750,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			nextState = 5;
 		} else {
 			background = null;
-			loadTiles(platformLevel);
+			loadSpriteTable(platformLevel);
 			if (platformLevel) {
 				buildMap();
 			}
@@ -3766,12 +3766,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			frameStartTime = System.currentTimeMillis();
 			if (!paused) {
 				animateItems();
-				updateSpawns();
-				updateWave();
+				updateTargets();
+				updateSight();
 			}
 			resetClip();
 			graphics.drawImage(images[13], 0, 0, 0);
-			drawSlots();
+			drawTargets();
 			drawEnemyShots();
 			drawSprites();
 			drawPlayerHud();
@@ -3786,7 +3786,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void updateWave() {
+	public static final void updateSight() {
 		if (health <= 0) {
 			deathTimer--;
 			if (deathTimer <= 0) {
@@ -3910,7 +3910,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		cameraY = 0;
 	}
 
-	public static final void updateSpawns() {
+	public static final void updateTargets() {
 		int free = -1;
 		int busy = 0;
 		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
@@ -3927,11 +3927,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (objData[(i1 + 5)] <= 0) {
 					if (objData[(i1 + 3)] >= 2) {
-						spawnObject(i1, (short) 4);
+						setTargetState(i1, (short) 4);
 					} else if (objData[(i1 + 0)] >= 5) {
-						spawnObject(i1, (short) 4);
+						setTargetState(i1, (short) 4);
 					} else {
-						spawnObject(i1, (short) (objData[(i1 + 3)] + 1));
+						setTargetState(i1, (short) (objData[(i1 + 3)] + 1));
 					}
 				}
 				if (objData[(i1 + 3)] == 1) {
@@ -3940,7 +3940,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						objData[(i1 + 6)] = 0;
 						objData[(i1 + 4)] = ((short) (actorTable[objData[(i1 + 8)]] + 1));
 						if (objData[(i1 + 7)] >= actorTable[(objData[(i1 + 8)] + 2)]) {
-							spawnObject(i1, (short) 2);
+							setTargetState(i1, (short) 2);
 						} else {
 							if (objData[(i1 + 0)] == 1) {
 								if (objData[(i1 + 7)] == 1) {
@@ -3953,7 +3953,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									hurtPlayer(1);
 								}
 							} else if (objData[(i1 + 7)] == 2) {
-								setShotState(i1 / 10, objData[(i1 + 0)]);
+								throwShot(i1 / 10, objData[(i1 + 0)]);
 							}
 							objData[(i1 + 4)] += objData[(i1 + 7)];
 						}
@@ -3994,9 +3994,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void spawnObject(int index, short spawnType) {
+	public static final void setTargetState(int index, short targetState) {
 		short s3 = objData[(index + 0)];
-		if (spawnType == 0) {
+		if (targetState == 0) {
 			objData[(index + 4)] = ((short) actorTable[objData[(index + 8)]]);
 			if (s3 <= 4) {
 				objData[(index + 5)] = ((short) actorTable[(objData[(index + 8)] + 4)]);
@@ -4008,24 +4008,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				objData[(index + 5)] = 24;
 			}
 			objData[(index + 5)] += 8 * difficulty;
-		} else if (spawnType == 1) {
+		} else if (targetState == 1) {
 			objData[(index + 4)] = ((short) (actorTable[objData[(index + 8)]] + 1));
 			objData[(index + 5)] = 255;
 			objData[(index + 6)] = 0;
 			objData[(index + 7)] = 0;
-		} else if (spawnType == 2) {
+		} else if (targetState == 2) {
 			objData[(index + 4)] = ((short) actorTable[objData[(index + 8)]]);
 			objData[(index + 5)] = 24;
-		} else if (spawnType == 3) {
+		} else if (targetState == 3) {
 			objData[(index + 5)] = 5;
 		} else {
 			objData[(index + 0)] = 0;
 			objData[(index + 5)] = ((short) randomRange(16, 64));
 		}
-		objData[(index + 3)] = spawnType;
+		objData[(index + 3)] = targetState;
 	}
 
-	public static final void drawSlots() {
+	public static final void drawTargets() {
 		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
 			if (objData[(i1 + 0)] != 0) {
 				if (objData[(i1 + 0)] >= 5) {
@@ -4050,21 +4050,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void spawnAt(int count, short targetState) {
+	public static final void spawnAt(int count, short kind) {
 		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
 			if (objData[(i1 + 0)] <= 0) {
 				if (count == 0) {
 					objData[(i1 + 1)] = ((short) (i1 / 10));
-					if (targetState == 0) {
+					if (kind == 0) {
 						objData[(i1 + 0)] = ((short) randomRange(1, 4));
 						objData[(i1 + 8)] = ((short) ((objData[(i1 + 0)] - 1) * 5));
 						remaining -= actorTable[((objData[(i1 + 0)] - 1) * 5 + 3)];
 					} else {
-						objData[(i1 + 0)] = targetState;
+						objData[(i1 + 0)] = kind;
 					}
 					objData[(i1 + 2)] = colRefs[(objData[(i1 + 1)] * 3 + 1)];
 					objData[(i1 + 9)] = colRefs[(objData[(i1 + 1)] * 3 + 2)];
-					spawnObject(i1, (short) 0);
+					setTargetState(i1, (short) 0);
 					return;
 				}
 				count--;
@@ -4072,14 +4072,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void setShotState(int index, int i2) {
+	public static final void throwShot(int index, int kind) {
 		grenades[(index * 6 + 1)] = ((short) (colRefs[(objData[(index * 10 + 1)] * 3)] - 9));
 		grenades[(index * 6 + 2)] = ((short) (objData[(index * 10 + 2)] - 34));
 		if (objData[(index * 10 + 9)] != 0) {
 			grenades[(index * 6 + 2)] += 16;
 		}
 		grenades[(index * 6 + 5)] = 0;
-		grenades[(index * 6 + 0)] = i2 == 2 ? (short) 1 : (short) 2;
+		grenades[(index * 6 + 0)] = kind == 2 ? (short) 1 : (short) 2;
 	}
 
 	public static final void drawEnemyShots() {
@@ -4199,9 +4199,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				SoundPlayer.playTrack(3, false);
 			}
-			spawnObject(index, (short) 2);
+			setTargetState(index, (short) 2);
 		} else if (shot && (objData[(index + 3)] < 3)) {
-			spawnObject(index, (short) 3);
+			setTargetState(index, (short) 3);
 		}
 	}
 
