@@ -200,8 +200,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			tickFrame();
 			SoundPlayer.loadPlayers();
 			nextState = 5;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (!musicStarted) {
 			musicStarted = true;
@@ -337,8 +337,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (running) {
 			repaint();
@@ -712,8 +712,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			pendingTask = 0;
 			System.gc();
 			System.out.println("FREE MEM END " + Runtime.getRuntime().freeMemory() / 1024L);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			textBytes = readBytes(ds, ds.readUnsignedShort());
 			ds.close();
 			ds = null;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1009,7 +1009,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		try {
 			Thread.sleep(25L);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			partIndex = readShorts(ds, partCount);
 			partX = readBytes(ds, partCount);
 			partY = readBytes(ds, partCount);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1368,8 +1368,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			data = new byte[end - start];
 			ds.read(data);
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return Image.createImage(data, 0, data.length);
 	}
@@ -1395,15 +1395,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		deleteRecordStore("SS");
 		try {
 			recordStore = RecordStore.openRecordStore("SS", true);
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localByteArrayOutputStream);
-			localDataOutputStream.writeBoolean(SoundPlayer.soundEnabled);
-			localDataOutputStream.writeBoolean(SoundPlayer.vibrationEnabled);
-			byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-			recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeBoolean(SoundPlayer.soundEnabled);
+			out.writeBoolean(SoundPlayer.vibrationEnabled);
+			byte[] record = bytes.toByteArray();
+			recordStore.addRecord(record, 0, record.length);
 			recordStore.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1411,19 +1410,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			recordStore.closeRecordStore();
 			recordStore = null;
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		try {
 			recordStore = RecordStore.openRecordStore("SS", false);
-			ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
+			ByteArrayInputStream bytes = new ByteArrayInputStream(
 					recordStore.getRecord(1));
-			DataInputStream localDataInputStream = new DataInputStream(
-					localByteArrayInputStream);
-			SoundPlayer.soundEnabled = localDataInputStream.readBoolean();
-			SoundPlayer.vibrationEnabled = localDataInputStream.readBoolean();
+			DataInputStream in = new DataInputStream(bytes);
+			SoundPlayer.soundEnabled = in.readBoolean();
+			SoundPlayer.vibrationEnabled = in.readBoolean();
 			recordStore.closeRecordStore();
 			recordStore = null;
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1431,17 +1429,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		deleteRecordStore("SG");
 		try {
 			recordStore = RecordStore.openRecordStore("SG", true);
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localByteArrayOutputStream);
-			localDataOutputStream.writeByte(level);
-			localDataOutputStream.writeByte(difficulty);
-			localDataOutputStream.writeByte(ammo);
-			localDataOutputStream.writeByte(specialAmmo);
-			byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-			recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(level);
+			out.writeByte(difficulty);
+			out.writeByte(ammo);
+			out.writeByte(specialAmmo);
+			byte[] record = bytes.toByteArray();
+			recordStore.addRecord(record, 0, record.length);
 			recordStore.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1449,28 +1446,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			recordStore.closeRecordStore();
 			recordStore = null;
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		try {
 			recordStore = RecordStore.openRecordStore("SG", false);
-			ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
+			ByteArrayInputStream bytes = new ByteArrayInputStream(
 					recordStore.getRecord(1));
-			DataInputStream localDataInputStream = new DataInputStream(
-					localByteArrayInputStream);
-			level = localDataInputStream.readByte();
-			difficulty = localDataInputStream.readByte();
-			ammo = localDataInputStream.readByte();
-			specialAmmo = localDataInputStream.readByte();
+			DataInputStream in = new DataInputStream(bytes);
+			level = in.readByte();
+			difficulty = in.readByte();
+			ammo = in.readByte();
+			specialAmmo = in.readByte();
 			recordStore.closeRecordStore();
 			recordStore = null;
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 		}
 	}
 
 	public static final boolean hasRecordStore(String name) {
 		try {
 			recordStore.closeRecordStore();
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		try {
 			recordStore = RecordStore.openRecordStore(name, false);
@@ -1478,20 +1474,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			recordStore.closeRecordStore();
 			recordStore = null;
 			return true;
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
 
-	public static void deleteRecordStore(String paramString) {
+	public static void deleteRecordStore(String name) {
 		try {
 			recordStore.closeRecordStore();
 			recordStore = null;
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		try {
-			RecordStore.deleteRecordStore(paramString);
-		} catch (Exception localException2) {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
 		}
 		recordStore = null;
 	}
@@ -1541,7 +1537,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			ds.close();
 			ds = null;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1599,11 +1595,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void waitFrame(int frameTime) {
-		long l1 = frameTime - (System.currentTimeMillis() - frameStartTime);
-		if (l1 > 0L) {
+		long delay = frameTime - (System.currentTimeMillis() - frameStartTime);
+		if (delay > 0L) {
 			try {
-				Thread.sleep(l1);
-			} catch (Exception localException) {
+				Thread.sleep(delay);
+			} catch (Exception e) {
 			}
 		}
 	}
