@@ -724,8 +724,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < indices.length; i++) {
 			ds.skip(offsets[indices[i]] - offsets[prev]);
 			prev = indices[i];
-			images[(preload ? prev : 13)] = readImage(ds, offsets[prev],
-					offsets[(prev + 1)]);
+			images[preload ? prev : 13] = readImage(ds, offsets[prev],
+					offsets[prev + 1]);
 			prev++;
 		}
 		ds.close();
@@ -801,7 +801,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int lineWidth(int index) {
-		return textWidth(textBytes, textOffsets[index], textOffsets[(index + 1)]);
+		return textWidth(textBytes, textOffsets[index], textOffsets[index + 1]);
 	}
 
 	public static final int textWidth(byte[] data, int start, int end) {
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawTextAt(int index, int x, int y, int align,
 			int clipIndex) {
-		drawText(textBytes, textOffsets[index], textOffsets[(index + 1)], x, y, align, clipIndex);
+		drawText(textBytes, textOffsets[index], textOffsets[index + 1], x, y, align, clipIndex);
 	}
 
 	public static final void drawText(byte[] data, int start, int end, int x,
@@ -837,7 +837,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		else {
 			maxWidth = 190;
 		}
-		byte[] temp = new byte[5 * (textOffsets[(lineIndex + 1)] - textOffsets[lineIndex]) >> 2];
+		byte[] temp = new byte[5 * (textOffsets[lineIndex + 1] - textOffsets[lineIndex]) >> 2];
 		short[] lineOffsets = new short[(temp.length >> 3) + 2];
 		short segStart = textOffsets[lineIndex];
 		short segEnd = textOffsets[lineIndex];
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		lineOffsets[lineCount++] = copyPos;
 		do {
 			if ((textBytes[scanPos] != -2)
-					&& (scanPos != textOffsets[(lineIndex + 1)])) {
+					&& (scanPos != textOffsets[lineIndex + 1])) {
 				if (textBytes[scanPos] == -1) {
 					if (textWidth(textBytes, segStart, scanPos) > maxWidth) {
 						System.arraycopy(textBytes, segStart, temp, copyPos, segEnd
@@ -878,24 +878,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				segEnd = (short) (scanPos + 1);
 			}
 			scanPos++;
-		} while (scanPos <= textOffsets[(lineIndex + 1)]);
+		} while (scanPos <= textOffsets[lineIndex + 1]);
 		if (state == 30) {
 			for (int j = 0; j < 22; j++) {
-				lineOffsets[lineCount] = lineOffsets[(lineCount - 1)];
+				lineOffsets[lineCount] = lineOffsets[lineCount - 1];
 				lineCount++;
 			}
 			System.arraycopy(textBytes, textOffsets[32], temp, copyPos,
 					textOffsets[33] - textOffsets[32]);
 			lineOffsets[lineCount++] = (short) (copyPos + textOffsets[33] - textOffsets[32]);
 			for (int j = 0; j < 11; j++) {
-				lineOffsets[lineCount] = lineOffsets[(lineCount - 1)];
+				lineOffsets[lineCount] = lineOffsets[lineCount - 1];
 				lineCount++;
 			}
 			textScrollLimit = (lineCount - 1) * 9;
 		} else {
 			textScrollLimit = lineCount <= 32 ? 0 : lineCount - 32;
 		}
-		wrappedText = new byte[lineOffsets[(lineCount - 1)]];
+		wrappedText = new byte[lineOffsets[lineCount - 1]];
 		wrappedLines = new short[lineCount];
 		System.arraycopy(temp, 0, wrappedText, 0, wrappedText.length);
 		System.arraycopy(lineOffsets, 0, wrappedLines, 0, wrappedLines.length);
@@ -1118,7 +1118,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 224, 288);
 			int end = Math.min(wrappedLines.length - 1, textScroll + 32);
 			for (int line = textScroll; line < end; line++) {
-				drawText(wrappedText, wrappedLines[line], wrappedLines[(line + 1)], 112, y, 1, 0);
+				drawText(wrappedText, wrappedLines[line], wrappedLines[line + 1], 112, y, 1, 0);
 				y += 9;
 			}
 			if (state == 13) {
@@ -1142,7 +1142,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(9049856);
 				graphics.setClip(0, rowY, 224, 9);
 				graphics.fillRect(0, rowY, 224, 9);
-				drawText(wrappedText, wrappedLines[line], wrappedLines[(line + 1)], 112, rowY, 1, 0);
+				drawText(wrappedText, wrappedLines[line], wrappedLines[line + 1], 112, rowY, 1, 0);
 			} else if (state == 13) {
 				if (textScroll > textMaxScroll - 1) {
 					graphics.setColor(9049856);
@@ -1262,7 +1262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					align = 1;
 					x = 120;
 				}
-				drawText(wrappedText, wrappedLines[line], wrappedLines[(line + 1)], x, y, align, 4);
+				drawText(wrappedText, wrappedLines[line], wrappedLines[line + 1], x, y, align, 4);
 			}
 		}
 		if (textScroll < textScrollLimit) {
@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = frameStarts[listIndex]; (part = partIndex[i]) >= 0; i++) {
 			int partYPos = y + partY[i];
 			int partXPos = x - partX[i] - spriteW[part];
-			Image img = images[(spriteIds[part] + 6)];
+			Image img = images[spriteIds[part] + 6];
 			setClipRect(mode);
 			graphics.clipRect(partXPos, partYPos, spriteW[part], spriteH[part]);
 			if (graphics.getClipHeight() > 0 && graphics.getClipWidth() > 0) {
@@ -1662,7 +1662,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if ((moveX != 0) && (player[3] != 2)) {
 					int blocked = 0;
 					for (int i2 = 0; i2 < enemies.size(); i2++) {
-						actor = ((short[]) enemies.elementAt(i2));
+						actor = (short[]) enemies.elementAt(i2);
 						if ((actor[15] != 0) && (playerY == actor[2])) {
 							if (facingRight) {
 								if ((actor[1] > playerX) && (actor[1] - playerX - 18 <= 0)) {
@@ -1722,9 +1722,9 @@ public class GameCanvas extends Canvas implements Runnable {
 							advanceAnim();
 							if (player[3] == 0) {
 								if (meleeMode) {
-									player[6] = ((short) (player[21] + 34 + player[5]));
+									player[6] = (short) (player[21] + 34 + player[5]);
 								} else {
-									player[6] = ((short) (player[21] + 5 + player[5]));
+									player[6] = (short) (player[21] + 5 + player[5]);
 								}
 							}
 						}
@@ -1773,7 +1773,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int reach = player[8] == 2 ? 25 : 30;
 					int hit = 0;
 					for (int i3 = 0; i3 < enemies.size(); i3++) {
-						actor = ((short[]) enemies.elementAt(i3));
+						actor = (short[]) enemies.elementAt(i3);
 						if ((actor[15] != 0) && (actor[15] != 12) && (actor[2] == playerY)) {
 							int distance = actor[1] - playerX;
 							if (!facingRight) {
@@ -1812,7 +1812,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						SoundPlayer.playTrack(4, false);
 					}
 				}
-				player[6] = ((short) (player[21] + player[9] + 38));
+				player[6] = (short) (player[21] + player[9] + 38);
 				if (player[28] > 0) {
 					player[6] += 3;
 				}
@@ -1822,7 +1822,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			if (!attackTick()) {
-				player[6] = ((short) (player[21] + player[9]));
+				player[6] = (short) (player[21] + player[9]);
 				if (player[18] == 1) {
 					player[6] += 24;
 				} else {
@@ -1841,7 +1841,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setPlayerState((short) 0);
 				break;
 			}
-			player[6] = ((short) (player[21] + 37));
+			player[6] = (short) (player[21] + 37);
 			break;
 		case 8:
 			if (player[14] <= 0) {
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setPlayerState((short) 11);
 				break;
 			}
-			player[6] = ((short) (player[21] + player[5] + 28));
+			player[6] = (short) (player[21] + player[5] + 28);
 			if (player[11] == 2) {
 				player[6] += 3;
 			}
@@ -1870,11 +1870,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (remaining > 0) {
 				remaining -= playerX - player[1];
 			}
-			player[1] = ((short) playerX);
+			player[1] = (short) playerX;
 		}
 		if (playerY != player[2]) {
 			playerDy = playerY - player[2];
-			player[2] = ((short) playerY);
+			player[2] = (short) playerY;
 		}
 	}
 
@@ -1908,15 +1908,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int tile = column + (playerY >> 4) * mapWidth;
-		if (tileData[(tileMap[tile] + layerOffset)] <= 1) {
+		if (tileData[tileMap[tile] + layerOffset] <= 1) {
 			int supported = 0;
-			for (int i3 = colStart[currentSection]; i3 < colStart[(currentSection + 1)]; i3++) {
-				short type = objData[(colRefs[i3] + 0)];
+			for (int i3 = colStart[currentSection]; i3 < colStart[currentSection + 1]; i3++) {
+				short type = objData[colRefs[i3] + 0];
 				if (type >= 100) {
-					int liftColumn = objData[(colRefs[i3] + 1)] >> 4;
+					int liftColumn = objData[colRefs[i3] + 1] >> 4;
 					if ((column >= liftColumn) && (column <= liftColumn + 2)) {
 						int width;
-						if (tileData[(tileMap[tile] + layerOffset)] == 1) {
+						if (tileData[tileMap[tile] + layerOffset] == 1) {
 							width = 2;
 						} else {
 							width = 1;
@@ -1925,7 +1925,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						if ((column < liftColumn) || (column > liftColumn + width)
-								|| (platformData[((type ^ 0x7F) * 4 + 3)] - 5 - playerY != 1)) {
+								|| (platformData[(type ^ 0x7F) * 4 + 3] - 5 - playerY != 1)) {
 							supported = 0;
 							break;
 						}
@@ -1938,11 +1938,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				handleRelease(5);
 				return;
 			}
-		} else if (tileData[(tileMap[(tile - mapWidth)] + layerOffset)] == 3) {
+		} else if (tileData[tileMap[tile - mapWidth] + layerOffset] == 3) {
 			if (facingRight) {
-				playerX = ((column << 4) - 6);
+				playerX = (column << 4) - 6;
 			} else {
-				playerX = ((column + 1 << 4) + 6);
+				playerX = (column + 1 << 4) + 6;
 			}
 			handleRelease(5);
 			return;
@@ -2043,28 +2043,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		player[21] = jumpTable[player[22]];
 		playerX = player[1];
 		playerY = player[2];
-		cameraX = (playerX - 80);
-		cameraY = (playerY - 48);
+		cameraX = playerX - 80;
+		cameraY = playerY - 48;
 		minCameraX = 0;
 		bullets = new short[40];
 		for (int i1 = 0; i1 < 40; i1 += 10) {
-			bullets[(i1 + 0)] = -1;
+			bullets[i1 + 0] = -1;
 		}
 		grenades = new short[22];
 		enemies = new Vector();
 		for (int i1 = 0; i1 < platformData.length; i1 += 4) {
-			if (platformData[(i1 + 0)] == 0) {
-				platformData[(i1 + 3)] = objData[(platformData[(i1 + 1)] * 3 + 2)];
-			} else if (platformData[(i1 + 0)] == 1) {
-				platformData[(i1 + 3)] = objData[(platformData[(i1 + 2)] * 3 + 2)];
+			if (platformData[i1 + 0] == 0) {
+				platformData[i1 + 3] = objData[platformData[i1 + 1] * 3 + 2];
+			} else if (platformData[i1 + 0] == 1) {
+				platformData[i1 + 3] = objData[platformData[i1 + 2] * 3 + 2];
 			}
 		}
 		scrollEnabled = true;
-		maxCamX = ((short) ((mapWidth << 4) - 6));
-		maxCamXLimit = ((short) ((mapWidth << 4) - 256 + 16));
-		maxCamY = ((short) ((mapHeight << 4) - 336 + 16));
-		scrollLimitX = ((short) (mapHeight - 21));
-		scrollLimitY = ((short) (mapWidth - 16));
+		maxCamX = (short) ((mapWidth << 4) - 6);
+		maxCamXLimit = (short) ((mapWidth << 4) - 256 + 16);
+		maxCamY = (short) ((mapHeight << 4) - 336 + 16);
+		scrollLimitX = (short) (mapHeight - 21);
+		scrollLimitY = (short) (mapWidth - 16);
 		updateCamera();
 		buildMap();
 	}
@@ -2144,8 +2144,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		useOffscreen();
 		bufferCol = 0;
 		bufferRow = 0;
-		drawnTileCol = (cameraX >> 4);
-		drawnTileRow = (cameraY >> 4);
+		drawnTileCol = cameraX >> 4;
+		drawnTileRow = cameraY >> 4;
 		for (int i1 = 0; i1 < 16; i1++) {
 			if (i1 + drawnTileCol < mapWidth) {
 				int i2 = i1 << 4;
@@ -2153,8 +2153,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (i3 + drawnTileRow < mapHeight) {
 						int i4 = i3 << 4;
 						graphics.setClip(i2, i4, 16, 16);
-						short tile = tileMap[(drawnTileCol + i1 + (i3 + drawnTileRow) * mapWidth)];
-						graphics.drawImage(images[13], i2 - tileData[tile], i4 - tileData[(layerCount + tile)], 0);
+						short tile = tileMap[drawnTileCol + i1 + (i3 + drawnTileRow) * mapWidth];
+						graphics.drawImage(images[13], i2 - tileData[tile], i4 - tileData[layerCount + tile], 0);
 					}
 				}
 			}
@@ -2205,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (cameraY < 0) {
 			cameraY = 0;
 		}
-		currentSection = (cameraX / sectionWidth);
+		currentSection = cameraX / sectionWidth;
 		playerDx = 0;
 		playerDy = 0;
 	}
@@ -2243,8 +2243,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						int x = bufCol + i5 << 4;
 						graphics.setClip(x, y, 16, 16);
-						short tile = tileMap[(i5 + col + mapRow * mapWidth)];
-						graphics.drawImage(images[13], x - tileData[tile], y - tileData[(layerCount + tile)], 0);
+						short tile = tileMap[i5 + col + mapRow * mapWidth];
+						graphics.drawImage(images[13], x - tileData[tile], y - tileData[layerCount + tile], 0);
 					}
 				}
 			}
@@ -2278,8 +2278,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						int y = bufRow + i5 << 4;
 						graphics.setClip(x, y, 16, 16);
-						short tile = tileMap[(mapCol + (i5 + row) * mapWidth)];
-						graphics.drawImage(images[13], x - tileData[tile], y - tileData[(layerCount + tile)], 0);
+						short tile = tileMap[mapCol + (i5 + row) * mapWidth];
+						graphics.drawImage(images[13], x - tileData[tile], y - tileData[layerCount + tile], 0);
 					}
 				}
 			}
@@ -2303,17 +2303,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (level == 1) {
 		}
-		for (int i1 = colStart[currentSection]; i1 < colStart[(currentSection + 1)]; i1++) {
+		for (int i1 = colStart[currentSection]; i1 < colStart[currentSection + 1]; i1++) {
 			short ref = colRefs[i1];
-			short s1 = objData[(ref + 0)];
+			short s1 = objData[ref + 0];
 			if (s1 == 88) {
 				continue;
 			}
-			short s2 = objData[(ref + 1)];
+			short s2 = objData[ref + 1];
 			if ((s1 > 6) && (s2 > cameraX + 240)) {
 				return;
 			}
-			short s3 = objData[(ref + 2)];
+			short s3 = objData[ref + 2];
 			if ((s1 >= 0) && (s1 <= 6)) {
 				if ((s3 >= cameraY) && (s3 - 39 <= cameraY + 320)) {
 					int visible = 0;
@@ -2326,147 +2326,147 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					if (visible != 0) {
 						spawnEnemy((short) (ref / 3), s1, s2, s3);
-						objData[(ref + 0)] = 88;
+						objData[ref + 0] = 88;
 					}
 				}
 			} else if ((s1 >= 30) && (s1 <= 50)) {
 				if ((s2 > cameraX) && (s2 < cameraX + 240) && (s3 == playerY)) {
 					waveIndex = (byte) (s1 - 30 + 1);
-					waveCursor = waveCounts[(waveIndex - 1)];
+					waveCursor = waveCounts[waveIndex - 1];
 					waveTimer = 0;
-					objData[(ref + 0)] = 88;
+					objData[ref + 0] = 88;
 					scrollEnabled = false;
 				}
 			} else if (s1 >= 100) {
 				int i4 = (s1 ^ 0x7F) * 4;
-				if ((playerX - s2 >= 6) && (playerX - s2 <= 29) && (platformData[(i4 + 3)] - 5 - playerY == 1)) {
+				if ((playerX - s2 >= 6) && (playerX - s2 <= 29) && (platformData[i4 + 3] - 5 - playerY == 1)) {
 					onLift = true;
-					if (platformData[(i4 + 0)] == 0) {
+					if (platformData[i4 + 0] == 0) {
 						if ((moveY < 0) && scrollEnabled) {
-							platformData[(i4 + 0)] = 2;
+							platformData[i4 + 0] = 2;
 							walkEnabled = false;
 							liftGoingUp = false;
-							liftOffset = (playerX - s2);
+							liftOffset = playerX - s2;
 						}
-					} else if (platformData[(i4 + 0)] == 1) {
+					} else if (platformData[i4 + 0] == 1) {
 						if ((moveY > 0) && scrollEnabled) {
-							platformData[(i4 + 0)] = 3;
+							platformData[i4 + 0] = 3;
 							walkEnabled = false;
 							liftGoingUp = true;
-							liftOffset = (playerX - s2);
+							liftOffset = playerX - s2;
 						}
 					} else {
-						if (platformData[(i4 + 0)] == 2) {
-							platformData[(i4 + 3)] -= 3;
-							if (platformData[(i4 + 3)] <= objData[(platformData[(i4 + 2)] * 3 + 2)]) {
-								platformData[(i4 + 3)] = objData[(platformData[(i4 + 2)] * 3 + 2)];
-								platformData[(i4 + 0)] = 1;
+						if (platformData[i4 + 0] == 2) {
+							platformData[i4 + 3] -= 3;
+							if (platformData[i4 + 3] <= objData[platformData[i4 + 2] * 3 + 2]) {
+								platformData[i4 + 3] = objData[platformData[i4 + 2] * 3 + 2];
+								platformData[i4 + 0] = 1;
 								walkEnabled = true;
 							} else if (moveY > 0) {
-								platformData[(i4 + 0)] = 3;
+								platformData[i4 + 0] = 3;
 								liftGoingUp = true;
 							}
-						} else if (platformData[(i4 + 0)] == 3) {
-							platformData[(i4 + 3)] += 3;
-							if (platformData[(i4 + 3)] >= objData[(platformData[(i4 + 1)] * 3 + 2)]) {
-								platformData[(i4 + 3)] = objData[(platformData[(i4 + 1)] * 3 + 2)];
-								platformData[(i4 + 0)] = 0;
+						} else if (platformData[i4 + 0] == 3) {
+							platformData[i4 + 3] += 3;
+							if (platformData[i4 + 3] >= objData[platformData[i4 + 1] * 3 + 2]) {
+								platformData[i4 + 3] = objData[platformData[i4 + 1] * 3 + 2];
+								platformData[i4 + 0] = 0;
 								walkEnabled = true;
 							} else if (moveY < 0) {
-								platformData[(i4 + 0)] = 2;
+								platformData[i4 + 0] = 2;
 								liftGoingUp = false;
 							}
 						}
-						playerY = (platformData[(i4 + 3)] - 5 - 1);
+						playerY = platformData[i4 + 3] - 5 - 1;
 					}
 				}
 				for (int i5 = 0; i5 < 22; i5 += 11) {
-					if ((grenades[(i5 + 0)] == 1) && (grenades[(i5 + 2)] >= s2)
-							&& (grenades[(i5 + 2)] <= s2 + 35)) {
-						int top = platformData[(i4 + 3)] - 5;
-						if ((grenades[(i5 + 3)] >= top)
-								&& (grenades[(i5 + 8)] < top)) {
-							grenades[(i5 + 3)] = ((short) top);
-							grenades[(i5 + 0)] = 2;
-							grenades[(i5 + 1)] = 0;
+					if ((grenades[i5 + 0] == 1) && (grenades[i5 + 2] >= s2)
+							&& (grenades[i5 + 2] <= s2 + 35)) {
+						int top = platformData[i4 + 3] - 5;
+						if ((grenades[i5 + 3] >= top)
+								&& (grenades[i5 + 8] < top)) {
+							grenades[i5 + 3] = (short) top;
+							grenades[i5 + 0] = 2;
+							grenades[i5 + 1] = 0;
 							SoundPlayer.playTrack(6, false);
 						}
 					}
 				}
 			} else if ((s1 >= 7) && (s1 <= 12)) {
-				byte b1 = hitBoxes[(s1 - 7 << 1)];
+				byte b1 = hitBoxes[s1 - 7 << 1];
 				byte b2 = hitBoxes[(s1 - 7 << 1) + 1];
 				if ((s2 <= cameraX + 240) && (s2 + b1 >= cameraX)
 						&& (s3 >= cameraY)
 						&& (s3 - b2 <= cameraY + 320)) {
 					if (s1 == 7) {
 						for (int i5 = 0; i5 < 22; i5 += 11) {
-							if (grenades[(i5 + 0)] == 1) {
+							if (grenades[i5 + 0] == 1) {
 								int overlapX = 0;
 								int overlapY = 0;
-								if ((s2 <= grenades[(i5 + 2)] + 3)
-										&& (s2 + b1 >= grenades[(i5 + 2)] - 3))
+								if ((s2 <= grenades[i5 + 2] + 3)
+										&& (s2 + b1 >= grenades[i5 + 2] - 3))
 									overlapX = 1;
-								if ((s3 >= grenades[(i5 + 3)] - 3)
-										&& (s3 - b2 <= grenades[(i5 + 3)] + 3))
+								if ((s3 >= grenades[i5 + 3] - 3)
+										&& (s3 - b2 <= grenades[i5 + 3] + 3))
 									overlapY = 1;
 								if ((overlapX != 0) && (overlapY != 0)) {
 									int depth;
-									if (grenades[(i5 + 6)] > 0) {
-										depth = grenades[(i5 + 2)] + 3 - s2;
+									if (grenades[i5 + 6] > 0) {
+										depth = grenades[i5 + 2] + 3 - s2;
 									} else {
-										depth = s2 + b1 - (grenades[(i5 + 2)] - 3);
+										depth = s2 + b1 - (grenades[i5 + 2] - 3);
 									}
-									if (depth >= grenades[(i5 + 3)] + 3 - (s3 - b2)) {
-										grenades[(i5 + 6)] = 1;
-										grenades[(i5 + 3)] = ((short) (s3 - b2));
-									} else if (grenades[(i5 + 6)] > 0) {
-										grenades[(i5 + 2)] = s2;
-										grenades[(i5 + 6)] = 2;
+									if (depth >= grenades[i5 + 3] + 3 - (s3 - b2)) {
+										grenades[i5 + 6] = 1;
+										grenades[i5 + 3] = (short) (s3 - b2);
+									} else if (grenades[i5 + 6] > 0) {
+										grenades[i5 + 2] = s2;
+										grenades[i5 + 6] = 2;
 									} else {
-										grenades[(i5 + 2)] = ((short) (s2 + b1));
-										grenades[(i5 + 6)] = 3;
+										grenades[i5 + 2] = (short) (s2 + b1);
+										grenades[i5 + 6] = 3;
 									}
-									grenades[(i5 + 0)] = 2;
-									grenades[(i5 + 1)] = 0;
+									grenades[i5 + 0] = 2;
+									grenades[i5 + 1] = 0;
 									SoundPlayer.playTrack(6, false);
 								} else if (overlapX != 0) {
-									grenades[(i5 + 9)] = ref;
+									grenades[i5 + 9] = ref;
 								} else {
-									if ((grenades[(i5 + 9)] == ref)
-											&& (grenades[(i5 + 3)] > s3 - b2)) {
+									if ((grenades[i5 + 9] == ref)
+											&& (grenades[i5 + 3] > s3 - b2)) {
 										// intersect the last flight segment with the crate top
-										int hitX = (s3 - b2 - grenades[(i5 + 8)])
-												* (grenades[(i5 + 2)] - grenades[(i5 + 7)])
-												/ (grenades[(i5 + 3)] - grenades[(i5 + 8)])
-												+ grenades[(i5 + 7)];
-										grenades[(i5 + 2)] = ((short) hitX);
-										grenades[(i5 + 3)] = ((short) (s3 - b2));
-										grenades[(i5 + 6)] = 1;
-										grenades[(i5 + 0)] = 2;
-										grenades[(i5 + 1)] = 0;
+										int hitX = (s3 - b2 - grenades[i5 + 8])
+												* (grenades[i5 + 2] - grenades[i5 + 7])
+												/ (grenades[i5 + 3] - grenades[i5 + 8])
+												+ grenades[i5 + 7];
+										grenades[i5 + 2] = (short) hitX;
+										grenades[i5 + 3] = (short) (s3 - b2);
+										grenades[i5 + 6] = 1;
+										grenades[i5 + 0] = 2;
+										grenades[i5 + 1] = 0;
 										SoundPlayer.playTrack(6, false);
 									}
-									grenades[(i5 + 9)] = 0;
+									grenades[i5 + 9] = 0;
 								}
 							}
 						}
 						for (int i5 = 0; (i5 < 40)
-								&& (bullets[(i5 + 0)] != -1); i5 += 10) {
-							if ((bullets[(i5 + 0)] != 0)
-									&& (bullets[(i5 + 0)] < 30)
-									&& (bullets[(i5 + 1)] + bullets[(i5 + 3)] >= s2)
-									&& (bullets[(i5 + 1)] <= s2 + b1)
-									&& (bullets[(i5 + 2)] <= s3)
-									&& (bullets[(i5 + 2)] + bullets[(i5 + 4)] >= s3 - b2)) {
-								if (bullets[(i5 + 0)] == 3) {
-									bullets[(i5 + 1)] = ((short) (s2 + b1));
-								} else if (bullets[(i5 + 0)] == 7) {
-									bullets[(i5 + 1)] = s2;
-								} else if (bullets[(i5 + 2)] < s3 - b2) {
-									bullets[(i5 + 2)] = ((short) (s3 - b2));
+								&& (bullets[i5 + 0] != -1); i5 += 10) {
+							if ((bullets[i5 + 0] != 0)
+									&& (bullets[i5 + 0] < 30)
+									&& (bullets[i5 + 1] + bullets[i5 + 3] >= s2)
+									&& (bullets[i5 + 1] <= s2 + b1)
+									&& (bullets[i5 + 2] <= s3)
+									&& (bullets[i5 + 2] + bullets[i5 + 4] >= s3 - b2)) {
+								if (bullets[i5 + 0] == 3) {
+									bullets[i5 + 1] = (short) (s2 + b1);
+								} else if (bullets[i5 + 0] == 7) {
+									bullets[i5 + 1] = s2;
+								} else if (bullets[i5 + 2] < s3 - b2) {
+									bullets[i5 + 2] = (short) (s3 - b2);
 								}
-								bullets[(i5 + 0)] = 0;
+								bullets[i5 + 0] = 0;
 							}
 						}
 					} else if (s1 == 12) {
@@ -2480,12 +2480,12 @@ public class GameCanvas extends Canvas implements Runnable {
 								if (player[24] > 100) {
 									player[24] = 100;
 								}
-								objData[(ref + 0)] = 88;
+								objData[ref + 0] = 88;
 								SoundPlayer.playTrack(2, false);
 							}
 						} else if (s1 == 9) {
 							powerUp = true;
-							objData[(ref + 0)] = 88;
+							objData[ref + 0] = 88;
 							SoundPlayer.playTrack(3, false);
 						} else if (s1 == 10) {
 							if (ammo < 50) {
@@ -2493,12 +2493,12 @@ public class GameCanvas extends Canvas implements Runnable {
 								if (ammo > 50) {
 									ammo = 50;
 								}
-								objData[(ref + 0)] = 88;
+								objData[ref + 0] = 88;
 								SoundPlayer.playTrack(3, false);
 							}
 						} else if ((s1 == 11) && (specialAmmo < 3)) {
 							specialAmmo++;
-							objData[(ref + 0)] = 88;
+							objData[ref + 0] = 88;
 							SoundPlayer.playTrack(3, false);
 						}
 					}
@@ -2508,15 +2508,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawObjects() {
-		for (int i1 = colStart[currentSection]; i1 < colStart[(currentSection + 1)]; i1++) {
+		for (int i1 = colStart[currentSection]; i1 < colStart[currentSection + 1]; i1++) {
 			short ref = colRefs[i1];
-			short s1 = objData[(ref + 0)];
+			short s1 = objData[ref + 0];
 			if ((s1 < 30) || (s1 >= 100)) {
-				int i2 = objData[(ref + 1)] - cameraX;
+				int i2 = objData[ref + 1] - cameraX;
 				if (i2 <= 240) {
-					int i3 = objData[(ref + 2)] - cameraY;
+					int i3 = objData[ref + 2] - cameraY;
 					if ((s1 >= 7) && (s1 <= 12)) {
-						if (i2 + hitBoxes[(s1 - 7 << 1)] >= 0) {
+						if (i2 + hitBoxes[s1 - 7 << 1] >= 0) {
 							byte b1 = hitBoxes[(s1 - 7 << 1) + 1];
 							if ((s1 >= 8) && (s1 <= 11)) {
 								drawItem(i2, i3, s1, true);
@@ -2537,7 +2537,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else if (s1 == 13) {
 						drawSpriteDirect(262, i2, i3, 0);
 					} else if (s1 >= 100) {
-						drawSpriteDirect(259, i2, platformData[((s1 ^ 0x7F) * 4 + 3)] - cameraY - 13, 0);
+						drawSpriteDirect(259, i2, platformData[(s1 ^ 0x7F) * 4 + 3] - cameraY - 13, 0);
 					}
 				}
 			}
@@ -2552,13 +2552,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawGates() {
-		for (int i1 = gateStart[currentSection]; i1 < gateStart[(currentSection + 1)]; i1++) {
+		for (int i1 = gateStart[currentSection]; i1 < gateStart[currentSection + 1]; i1++) {
 			short ref = gateRefs[i1];
-			short s1 = objData[(ref + 0)];
-			int i2 = objData[(ref + 1)] - cameraX;
-			byte b1 = bulletBox[(s1 - 51 << 1)];
+			short s1 = objData[ref + 0];
+			int i2 = objData[ref + 1] - cameraX;
+			byte b1 = bulletBox[s1 - 51 << 1];
 			if ((i2 <= 240) && (i2 + b1 >= 0)) {
-				int i3 = objData[(ref + 2)] - cameraY;
+				int i3 = objData[ref + 2] - cameraY;
 				byte b2 = bulletBox[(s1 - 51 << 1) + 1];
 				if ((i3 <= 320) && (i3 + b2 >= 0)) {
 					if ((s1 != 51) && (s1 != 56)) {
@@ -2594,111 +2594,111 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void fireBullet() {
 		int i1 = 0;
 		while (i1 < bullets.length) {
-			if (bullets[(i1 + 0)] > 0) {
+			if (bullets[i1 + 0] > 0) {
 				i1 += 10;
 				continue;
 			}
 			for (int i3 = 0; i3 < 7; i3++) {
-				bullets[(i1 + i3 + 1)] = ((short) ballistics[((actor[12] - 1) * 7 + i3)]);
+				bullets[i1 + i3 + 1] = (short) ballistics[(actor[12] - 1) * 7 + i3];
 			}
 			if (actor[12] == 10) {
 				if (actor[20] == 0) {
-					bullets[(i1 + 5)] = ((short) -bullets[(i1 + 5)]);
+					bullets[i1 + 5] = (short) -bullets[i1 + 5];
 				} else {
-					bullets[(i1 + 1)] = ((short) (-bullets[(i1 + 1)] - 8));
+					bullets[i1 + 1] = (short) (-bullets[i1 + 1] - 8);
 				}
 			} else if ((actor[0] != 5) && (actor[0] != 6)) {
 				if (actor[0] == 4) {
 					for (int i3 = 0; i3 < 2; i3++) {
-						bullets[(i1 + i3 + 1)] = ((short) ballistics[(70 + (actor[12] - 1) * 2 + i3)]);
+						bullets[i1 + i3 + 1] = (short) ballistics[70 + (actor[12] - 1) * 2 + i3];
 					}
 				}
 			} else if (actor[12] == 9) {
-				bullets[(i1 + 1)] += 0;
-				bullets[(i1 + 2)] += 6;
+				bullets[i1 + 1] += 0;
+				bullets[i1 + 2] += 6;
 			} else if (actor[12] == 4) {
-				bullets[(i1 + 1)] += 9;
-				bullets[(i1 + 2)] += 24;
+				bullets[i1 + 1] += 9;
+				bullets[i1 + 2] += 24;
 			} else {
-				bullets[(i1 + 1)] -= 13;
-				bullets[(i1 + 2)] += 24;
+				bullets[i1 + 1] -= 13;
+				bullets[i1 + 2] += 24;
 			}
-			bullets[(i1 + 1)] += actor[1];
-			bullets[(i1 + 2)] += actor[2];
+			bullets[i1 + 1] += actor[1];
+			bullets[i1 + 2] += actor[2];
 			if (actor[18] == 1) {
-				bullets[(i1 + 2)] += 9;
+				bullets[i1 + 2] += 9;
 				if ((actor[12] == 4) || (actor[12] == 8)) {
-					bullets[(i1 + 2)] -= 4;
+					bullets[i1 + 2] -= 4;
 				}
 			}
-			bullets[(i1 + 0)] = actor[12];
+			bullets[i1 + 0] = actor[12];
 			if (actor[0] == 666) {
-				bullets[(i1 + 8)] = 0;
+				bullets[i1 + 8] = 0;
 				actor[7] = 7;
 				ammo--;
 			} else {
-				bullets[(i1 + 8)] = 1;
-				actor[7] = ((short) actorTable[(7 + actor[0])]);
+				bullets[i1 + 8] = 1;
+				actor[7] = (short) actorTable[7 + actor[0]];
 			}
 			updateBullets(false);
 			if (actor[12] != 10) {
 				SoundPlayer.playTrack(5, false);
 			}
-			System.out.println("bullet created " + bullets[(i1 + 0)] + " " + bullets[(i1 + 1)] + " " + bullets[(i1 + 2)] + " " + bullets[(i1 + 5)] + " " + bullets[(i1 + 6)] + " " + bullets[(i1 + 8)] + " " + bullets[(i1 + 7)]);
+			System.out.println("bullet created " + bullets[i1 + 0] + " " + bullets[i1 + 1] + " " + bullets[i1 + 2] + " " + bullets[i1 + 5] + " " + bullets[i1 + 6] + " " + bullets[i1 + 8] + " " + bullets[i1 + 7]);
 			break;
 		}
 	}
 
 	public static final void updateBullets(boolean direct) {
-		for (int i1 = 0; (i1 < 40) && (bullets[(i1 + 0)] != -1); i1 += 10) {
-			if (bullets[(i1 + 0)] == 0) {
+		for (int i1 = 0; (i1 < 40) && (bullets[i1 + 0] != -1); i1 += 10) {
+			if (bullets[i1 + 0] == 0) {
 				continue;
 			}
-			if (bullets[(i1 + 7)] <= 0) {
-				bullets[(i1 + 0)] = 0;
+			if (bullets[i1 + 7] <= 0) {
+				bullets[i1 + 0] = 0;
 				continue;
 			}
 			if (direct) {
-				bullets[(i1 + 7)]--;
+				bullets[i1 + 7]--;
 			}
-			if (bullets[(i1 + 0)] >= 30) {
-				if (bullets[(i1 + 7)] <= 0) {
-					bullets[(i1 + 0)] = 0;
+			if (bullets[i1 + 0] >= 30) {
+				if (bullets[i1 + 7] <= 0) {
+					bullets[i1 + 0] = 0;
 				}
 				continue;
 			}
 			if (direct) {
-				bullets[(i1 + 1)] += bullets[(i1 + 5)];
-				bullets[(i1 + 2)] += bullets[(i1 + 6)];
+				bullets[i1 + 1] += bullets[i1 + 5];
+				bullets[i1 + 2] += bullets[i1 + 6];
 			}
-			short i2 = bullets[(i1 + 1)];
-			short i3 = bullets[(i1 + 2)];
-			int i4 = (bullets[(i1 + 5)] < 0 ? i2 + bullets[(i1 + 3)] : (int) i2) >> 4;
-			int i5 = (bullets[(i1 + 6)] < 0 ? i3 + bullets[(i1 + 4)] : (int) i3) >> 4;
-			if (((i4 >= 0) && (i5 >= 0) && (i4 < mapWidth) && (i5 < mapHeight) && (tileData[(tileMap[(i4 + i5 * mapWidth)] + layerOffset)] == 3))
-					|| (i2 + bullets[(i1 + 3)] <= cameraX - 10)
+			short i2 = bullets[i1 + 1];
+			short i3 = bullets[i1 + 2];
+			int i4 = (bullets[i1 + 5] < 0 ? i2 + bullets[i1 + 3] : (int) i2) >> 4;
+			int i5 = (bullets[i1 + 6] < 0 ? i3 + bullets[i1 + 4] : (int) i3) >> 4;
+			if (((i4 >= 0) && (i5 >= 0) && (i4 < mapWidth) && (i5 < mapHeight) && (tileData[tileMap[i4 + i5 * mapWidth] + layerOffset] == 3))
+					|| (i2 + bullets[i1 + 3] <= cameraX - 10)
 					|| (i2 >= cameraX + 240 + 10)
 					|| (i3 >= cameraY + 320 + 10)
-					|| (i3 + bullets[(i1 + 4)] < cameraY - 10)) {
-				bullets[(i1 + 0)] = 0;
+					|| (i3 + bullets[i1 + 4] < cameraY - 10)) {
+				bullets[i1 + 0] = 0;
 			} else {
 				if (level == 7) {
 					if (bulletHitsGate(i1)) {
 						if (!direct) {
-							bullets[(i1 + 0)] = 0;
+							bullets[i1 + 0] = 0;
 						} else {
-							bullets[(i1 + 9)] = 1;
+							bullets[i1 + 9] = 1;
 						}
 					} else {
-						bullets[(i1 + 9)] = 0;
+						bullets[i1 + 9] = 0;
 					}
 				}
 				boolean bool = false;
 				short[] arrayOfShort = actor;
-				if (bullets[(i1 + 8)] == 0) {
+				if (bullets[i1 + 8] == 0) {
 					for (int i6 = 0; i6 < enemies.size(); i6++) {
-						actor = ((short[]) enemies.elementAt(i6));
-						if ((actor[15] != 0) && (bulletHitsActor(i2, i3, bullets[(i1 + 3)], bullets[(i1 + 4)])) && (bullets[(i1 + 9)] == 0)) {
+						actor = (short[]) enemies.elementAt(i6);
+						if ((actor[15] != 0) && (bulletHitsActor(i2, i3, bullets[i1 + 3], bullets[i1 + 4])) && (bullets[i1 + 9] == 0)) {
 							bool = true;
 							if (direct) {
 								damageEnemy(50);
@@ -2710,20 +2710,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (player[3] < 10) {
 					actor = player;
-					if ((bulletHitsActor(i2, i3, bullets[(i1 + 3)], bullets[(i1 + 4)]))
-							&& (bullets[(i1 + 9)] == 0)) {
+					if ((bulletHitsActor(i2, i3, bullets[i1 + 3], bullets[i1 + 4]))
+							&& (bullets[i1 + 9] == 0)) {
 						bool = true;
 						damagePlayer(2);
 					}
 				}
 				if (bool) {
-					if (bullets[(i1 + 0)] == 3) {
-						bullets[(i1 + 1)] = ((short) (actor[1] + 6));
-					} else if (bullets[(i1 + 0)] == 7) {
-						bullets[(i1 + 1)] = ((short) (actor[1] - 6));
+					if (bullets[i1 + 0] == 3) {
+						bullets[i1 + 1] = (short) (actor[1] + 6);
+					} else if (bullets[i1 + 0] == 7) {
+						bullets[i1 + 1] = (short) (actor[1] - 6);
 					}
-					bullets[(i1 + 0)] = 31;
-					bullets[(i1 + 7)] = 4;
+					bullets[i1 + 0] = 31;
+					bullets[i1 + 7] = 4;
 				}
 				actor = arrayOfShort;
 			}
@@ -2805,37 +2805,37 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawBullets(boolean direct) {
-		for (int i1 = 0; (i1 < 40) && (bullets[(i1 + 0)] != -1); i1 += 10) {
-			if (bullets[(i1 + 0)] == 0) {
+		for (int i1 = 0; (i1 < 40) && (bullets[i1 + 0] != -1); i1 += 10) {
+			if (bullets[i1 + 0] == 0) {
 				continue;
 			}
-			if (bullets[(i1 + 0)] == 31) {
+			if (bullets[i1 + 0] == 31) {
 				if (!direct) {
 					int i2;
-					if (bullets[(i1 + 5)] > 0) {
+					if (bullets[i1 + 5] > 0) {
 						i2 = 283;
-					} else if (bullets[(i1 + 5)] < 0) {
+					} else if (bullets[i1 + 5] < 0) {
 						i2 = 284;
-					} else if (bullets[(i1 + 6)] < 0) {
+					} else if (bullets[i1 + 6] < 0) {
 						i2 = 286;
 					} else {
 						i2 = 285;
 					}
-					drawSpriteList(i2, bullets[(i1 + 1)] - cameraX, bullets[(i1 + 2)] - cameraY, 0);
+					drawSpriteList(i2, bullets[i1 + 1] - cameraX, bullets[i1 + 2] - cameraY, 0);
 				}
-			} else if (bullets[(i1 + 0)] == 10) {
-				drawSpriteDirect(251 + (bullets[(i1 + 5)] > 0 ? 0 : 1), bullets[(i1 + 1)] - cameraX, bullets[(i1 + 2)] - cameraY, 0);
-			} else if (((direct) && (bullets[(i1 + 9)] != 0)) || ((!direct) && (bullets[(i1 + 9)] == 0))) {
-				drawSpriteDirect(242 + bullets[(i1 + 0)] - 1, bullets[(i1 + 1)] - cameraX, bullets[(i1 + 2)] - cameraY, 0);
+			} else if (bullets[i1 + 0] == 10) {
+				drawSpriteDirect(251 + (bullets[i1 + 5] > 0 ? 0 : 1), bullets[i1 + 1] - cameraX, bullets[i1 + 2] - cameraY, 0);
+			} else if (((direct) && (bullets[i1 + 9] != 0)) || ((!direct) && (bullets[i1 + 9] == 0))) {
+				drawSpriteDirect(242 + bullets[i1 + 0] - 1, bullets[i1 + 1] - cameraX, bullets[i1 + 2] - cameraY, 0);
 			}
 		}
 		if (!direct) {
 			for (int i1 = 0; i1 < 22; i1 += 11) {
-				if (grenades[(i1 + 0)] != 0) {
-					if (grenades[(i1 + 0)] == 1) {
-						drawSpriteList(255 + grenades[(i1 + 1)] % 3, grenades[(i1 + 2)] - cameraX, grenades[(i1 + 3)] - cameraY, 0);
-					} else if (grenades[(i1 + 0)] == 2) {
-						drawSpriteList(259 + grenades[(i1 + 1)] / 2, grenades[(i1 + 2)] - cameraX, grenades[(i1 + 3)] - cameraY, 0);
+				if (grenades[i1 + 0] != 0) {
+					if (grenades[i1 + 0] == 1) {
+						drawSpriteList(255 + grenades[i1 + 1] % 3, grenades[i1 + 2] - cameraX, grenades[i1 + 3] - cameraY, 0);
+					} else if (grenades[i1 + 0] == 2) {
+						drawSpriteList(259 + grenades[i1 + 1] / 2, grenades[i1 + 2] - cameraX, grenades[i1 + 3] - cameraY, 0);
 					}
 				}
 			}
@@ -2843,18 +2843,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final boolean bulletHitsGate(int index) {
-		if (bullets[(index + 6)] == 0) {
+		if (bullets[index + 6] == 0) {
 			return false;
 		}
-		for (int i1 = gateStart[currentSection]; i1 < gateStart[(currentSection + 1)]; i1++) {
+		for (int i1 = gateStart[currentSection]; i1 < gateStart[currentSection + 1]; i1++) {
 			short s2 = gateRefs[i1];
-			short s1 = objData[(s2 + 0)];
+			short s1 = objData[s2 + 0];
 			if (s1 == 57) {
-				short s3 = objData[(s2 + 1)];
-				byte b1 = bulletBox[(s1 - 51 << 1)];
-				short s4 = objData[(s2 + 2)];
+				short s3 = objData[s2 + 1];
+				byte b1 = bulletBox[s1 - 51 << 1];
+				short s4 = objData[s2 + 2];
 				byte b2 = bulletBox[(s1 - 51 << 1) + 1];
-				if ((bullets[(index + 1)] + bullets[(index + 3)] >= s3) && (bullets[(index + 1)] <= s3 + b1) && (bullets[(index + 2)] + bullets[(index + 4)] >= s4) && (bullets[(index + 2)] <= s4 + b2)) {
+				if ((bullets[index + 1] + bullets[index + 3] >= s3) && (bullets[index + 1] <= s3 + b1) && (bullets[index + 2] + bullets[index + 4] >= s4) && (bullets[index + 2] <= s4 + b2)) {
 					return true;
 				}
 			}
@@ -2865,28 +2865,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void throwGrenade(boolean right) {
 		int i1 = 0;
 		while (i1 < 22) {
-			if (grenades[(i1 + 0)] != 0) {
+			if (grenades[i1 + 0] != 0) {
 				i1 += 11;
 				continue;
 			}
-			grenades[(i1 + 0)] = 1;
-			grenades[(i1 + 9)] = -1;
-			grenades[(i1 + 1)] = 0;
-			grenades[(i1 + 4)] = ((short) (actor[1] + (right ? 27 : -27)));
-			grenades[(i1 + 5)] = ((short) (actor[2] - 28));
+			grenades[i1 + 0] = 1;
+			grenades[i1 + 9] = -1;
+			grenades[i1 + 1] = 0;
+			grenades[i1 + 4] = (short) (actor[1] + (right ? 27 : -27));
+			grenades[i1 + 5] = (short) (actor[2] - 28);
 			if (actor[18] == 1) {
-				grenades[(i1 + 5)] += 9;
+				grenades[i1 + 5] += 9;
 			}
-			grenades[(i1 + 2)] = grenades[(i1 + 4)];
-			grenades[(i1 + 3)] = grenades[(i1 + 5)];
-			grenades[(i1 + 6)] = right ? (short) 3 : (short) -3;
-			grenades[(i1 + 9)] = 0;
+			grenades[i1 + 2] = grenades[i1 + 4];
+			grenades[i1 + 3] = grenades[i1 + 5];
+			grenades[i1 + 6] = right ? (short) 3 : (short) -3;
+			grenades[i1 + 9] = 0;
 			if (actor[0] == 666) {
-				grenades[(i1 + 10)] = 0;
+				grenades[i1 + 10] = 0;
 				actor[14] = 14;
 			} else {
-				grenades[(i1 + 10)] = 1;
-				actor[7] = ((short) actorTable[(7 + actor[0])]);
+				grenades[i1 + 10] = 1;
+				actor[7] = (short) actorTable[7 + actor[0]];
 			}
 			break;
 		}
@@ -2894,73 +2894,73 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void updateGrenades() {
 		for (int i1 = 0; i1 < 22; i1 += 11) {
-			if (grenades[(i1 + 0)] == 0) {
+			if (grenades[i1 + 0] == 0) {
 				continue;
 			}
-			if (grenades[(i1 + 0)] == 1) {
-				grenades[(i1 + 7)] = grenades[(i1 + 2)];
-				grenades[(i1 + 8)] = grenades[(i1 + 3)];
-				if ((grenades[(i1 + 2)] < cameraX + 240 + 3) && (grenades[(i1 + 2)] > cameraX - 3) && (grenades[(i1 + 3)] < cameraY + 320 + 3)) {
-					grenades[(i1 + 1)]++;
+			if (grenades[i1 + 0] == 1) {
+				grenades[i1 + 7] = grenades[i1 + 2];
+				grenades[i1 + 8] = grenades[i1 + 3];
+				if ((grenades[i1 + 2] < cameraX + 240 + 3) && (grenades[i1 + 2] > cameraX - 3) && (grenades[i1 + 3] < cameraY + 320 + 3)) {
+					grenades[i1 + 1]++;
 					// parabolic flight from the throw position
-					grenades[(i1 + 2)] = ((short) (grenades[(i1 + 4)] + (grenades[(i1 + 6)] * grenades[(i1 + 1)] << 1)));
-					grenades[(i1 + 3)] = ((short) (grenades[(i1 + 5)] + (grenades[(i1 + 1)] * grenades[(i1 + 1)] - (4 * grenades[(i1 + 1)] << 1))));
-					if ((grenades[(i1 + 2)] >= 0) && (grenades[(i1 + 2)] < mapWidth << 4) && (grenades[(i1 + 3)] < mapHeight << 4)) {
-						int tile = (grenades[(i1 + 2)] >> 4) + (grenades[(i1 + 3)] >> 4) * mapWidth;
-						if (tileData[(tileMap[tile] + layerOffset)] >= 1) {
-							grenades[(i1 + 3)] = ((short) ((grenades[(i1 + 3)] >> 4 << 4) + wallShift));
-							grenades[(i1 + 1)] = 0;
-							grenades[(i1 + 6)] = 0;
-							grenades[(i1 + 0)] = 2;
+					grenades[i1 + 2] = (short) (grenades[i1 + 4] + (grenades[i1 + 6] * grenades[i1 + 1] << 1));
+					grenades[i1 + 3] = (short) (grenades[i1 + 5] + (grenades[i1 + 1] * grenades[i1 + 1] - (4 * grenades[i1 + 1] << 1)));
+					if ((grenades[i1 + 2] >= 0) && (grenades[i1 + 2] < mapWidth << 4) && (grenades[i1 + 3] < mapHeight << 4)) {
+						int tile = (grenades[i1 + 2] >> 4) + (grenades[i1 + 3] >> 4) * mapWidth;
+						if (tileData[tileMap[tile] + layerOffset] >= 1) {
+							grenades[i1 + 3] = (short) ((grenades[i1 + 3] >> 4 << 4) + wallShift);
+							grenades[i1 + 1] = 0;
+							grenades[i1 + 6] = 0;
+							grenades[i1 + 0] = 2;
 							SoundPlayer.playTrack(6, false);
-						} else if (grenades[(i1 + 10)] == 0) {
+						} else if (grenades[i1 + 10] == 0) {
 							for (int i3 = 0; i3 < enemies.size(); i3++) {
-								actor = ((short[]) enemies.elementAt(i3));
-								if ((actor[2] == playerY) && (actor[15] != 0) && (Math.abs(actor[1] - grenades[(i1 + 2)]) <= 4)
-										&& (actor[2] - 39 + 2 <= grenades[(i1 + 3)])) {
-									grenades[(i1 + 1)] = 0;
-									grenades[(i1 + 6)] = 0;
-									grenades[(i1 + 0)] = 2;
+								actor = (short[]) enemies.elementAt(i3);
+								if ((actor[2] == playerY) && (actor[15] != 0) && (Math.abs(actor[1] - grenades[i1 + 2]) <= 4)
+										&& (actor[2] - 39 + 2 <= grenades[i1 + 3])) {
+									grenades[i1 + 1] = 0;
+									grenades[i1 + 6] = 0;
+									grenades[i1 + 0] = 2;
 									SoundPlayer.playTrack(6, false);
 									break;
 								}
 							}
-						} else if ((Math.abs(playerX - grenades[(i1 + 2)]) <= 4) && (playerY - 39 <= grenades[(i1 + 3)]) && (playerY >= grenades[(i1 + 3)] - 3)) {
-							grenades[(i1 + 1)] = 0;
-							grenades[(i1 + 6)] = 0;
-							grenades[(i1 + 0)] = 2;
+						} else if ((Math.abs(playerX - grenades[i1 + 2]) <= 4) && (playerY - 39 <= grenades[i1 + 3]) && (playerY >= grenades[i1 + 3] - 3)) {
+							grenades[i1 + 1] = 0;
+							grenades[i1 + 6] = 0;
+							grenades[i1 + 0] = 2;
 							SoundPlayer.playTrack(6, false);
 						}
 					}
 				} else {
-					grenades[(i1 + 0)] = 0;
+					grenades[i1 + 0] = 0;
 				}
 			} else {
-				grenades[(i1 + 1)]++;
-				if (grenades[(i1 + 1)] == 2) {
+				grenades[i1 + 1]++;
+				if (grenades[i1 + 1] == 2) {
 					actor = player;
 					if (grenadeHits(i1)) {
 						SoundPlayer.playTrack(-1, true);
 						damagePlayer(3);
 					}
 					for (int i2 = 0; i2 < enemies.size(); i2++) {
-						actor = ((short[]) enemies.elementAt(i2));
+						actor = (short[]) enemies.elementAt(i2);
 						if (grenadeHits(i1)) {
 							damageEnemy(100);
 						}
 					}
 				}
-				if (grenades[(i1 + 1)] >= 12) {
-					grenades[(i1 + 0)] = 0;
+				if (grenades[i1 + 1] >= 12) {
+					grenades[i1 + 0] = 0;
 				}
 			}
 		}
 	}
 
 	public static final boolean grenadeHits(int index) {
-		if ((actor[15] != 0) && (Math.abs(actor[1] - grenades[(index + 2)]) <= 30) && ((actor[18] != 1) || (grenades[(index + 6)] != 1))
-				&& ((grenades[(index + 6)] != 2) || (actor[1] - 6 < grenades[(index + 2)])) && ((grenades[(index + 6)] != 3) || (actor[1] + 6 > grenades[(index + 2)]))
-				&& (actor[2] - 39 <= grenades[(index + 3)] + 15) && (actor[2] >= grenades[(index + 3)] - 15)) {
+		if ((actor[15] != 0) && (Math.abs(actor[1] - grenades[index + 2]) <= 30) && ((actor[18] != 1) || (grenades[index + 6] != 1))
+				&& ((grenades[index + 6] != 2) || (actor[1] - 6 < grenades[index + 2])) && ((grenades[index + 6] != 3) || (actor[1] + 6 > grenades[index + 2]))
+				&& (actor[2] - 39 <= grenades[index + 3] + 15) && (actor[2] >= grenades[index + 3] - 15)) {
 			return true;
 		}
 		return false;
@@ -2968,48 +2968,48 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void spawnEnemy(short index, short type, short x, short y) {
 		actor = new short[31];
-		actor[22] = ((short) (index * 3));
+		actor[22] = (short) (index * 3);
 		actor[0] = type;
-		actor[21] = ((short) (type * 5));
+		actor[21] = (short) (type * 5);
 		actor[1] = x;
 		actor[17] = actor[1];
 		actor[2] = y;
-		actor[19] = ((short) objTable[(index * 5 + 2)]);
+		actor[19] = (short) objTable[index * 5 + 2];
 		actor[15] = actor[19];
-		actor[16] = ((short) objTable[(index * 5 + 3)]);
-		actor[14] = ((short) (objTable[(index * 5 + 4)] + difficulty * 14));
+		actor[16] = (short) objTable[index * 5 + 3];
+		actor[14] = (short) (objTable[index * 5 + 4] + difficulty * 14);
 		if (actor[1] - playerX > 0) {
 			actor[20] = 0;
 		} else {
 			actor[20] = 1;
 		}
-		actor[10] = ((short) actorTable[(14 + type)]);
+		actor[10] = (short) actorTable[14 + type];
 		if (actor[19] == 4) {
 			actor[18] = 3;
-			actor[7] = ((short) (actorTable[(7 + actor[0])] / 2 + 7 * difficulty));
+			actor[7] = (short) (actorTable[7 + actor[0]] / 2 + 7 * difficulty);
 		} else if ((actor[19] != 1) && (!meleeMode)) {
-			actor[7] = ((short) (actorTable[(7 + actor[0])] / 3 + 4 * difficulty));
+			actor[7] = (short) (actorTable[7 + actor[0]] / 3 + 4 * difficulty);
 		}
 		if ((actor[0] != 0) && (actor[0] != 2) && (actor[0] != 3)) {
 			actor[27] = 4;
 		} else {
 			actor[27] = 2;
 		}
-		actor[6] = frameTable[(actor[21] + 0)];
+		actor[6] = frameTable[actor[21] + 0];
 		actor[24] = 100;
 		enemies.addElement(actor);
 	}
 
 	public static final void updateEnemies() {
 		if (!scrollEnabled) {
-			for (int cursor = waveCursor; (cursor < waveCounts[waveIndex]) && (waveTimer >= objTable[(waveIds[cursor] * 5 + 1)]); cursor++) {
-				int x = objData[(waveIds[cursor] * 3 + 1)];
+			for (int cursor = waveCursor; (cursor < waveCounts[waveIndex]) && (waveTimer >= objTable[waveIds[cursor] * 5 + 1]); cursor++) {
+				int x = objData[waveIds[cursor] * 3 + 1];
 				if (x == 0) {
 					x = cameraX - 25;
 				} else if (x == 1) {
 					x = cameraX + 240 + 25;
 				}
-				spawnEnemy(waveIds[cursor], objData[(waveIds[cursor] * 3 + 0)], (short) x, objData[(waveIds[cursor] * 3 + 2)]);
+				spawnEnemy(waveIds[cursor], objData[waveIds[cursor] * 3 + 0], (short) x, objData[waveIds[cursor] * 3 + 2]);
 				actor[14] += 7 * difficulty;
 				actor[25] = 1;
 				actor[15] = 10;
@@ -3017,7 +3017,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			int alive = 0;
 			for (int i2 = 0; i2 < enemies.size(); i2++) {
-				actor = ((short[]) enemies.elementAt(i2));
+				actor = (short[]) enemies.elementAt(i2);
 				if ((actor[25] > 0) && (actor[15] > 0)) {
 					alive = 1;
 					break;
@@ -3035,7 +3035,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (int i1 = 0; i1 < enemies.size(); i1++) {
-			actor = ((short[]) enemies.elementAt(i1));
+			actor = (short[]) enemies.elementAt(i1);
 			if (actor[14] > 0) {
 				actor[14]--;
 			}
@@ -3047,7 +3047,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					if (!attackTick()) {
 						if (actor[15] == 4) {
-							actor[6] = ((short) (frameTable[(actor[21] + 1)] + actor[12] % 4));
+							actor[6] = (short) (frameTable[actor[21] + 1] + actor[12] % 4);
 						} else {
 							int aim = (actor[0] != 1) && (actor[0] != 4) ? 0 : actor[12] % 5 + actor[12] / 5 - 1;
 							actor[6] = 0;
@@ -3083,11 +3083,11 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 							actor[6] += actor[9];
 							if (actor[18] == 1) {
-								actor[6] += frameTable[(actor[21] + 2)] + aim;
+								actor[6] += frameTable[actor[21] + 2] + aim;
 							} else if (actor[15] == 1) {
-								actor[6] += frameTable[(actor[21] + 3)] + actor[5];
+								actor[6] += frameTable[actor[21] + 3] + actor[5];
 							} else {
-								actor[6] += frameTable[(actor[21] + 1)] + aim;
+								actor[6] += frameTable[actor[21] + 1] + aim;
 							}
 						}
 					} else if ((actor[0] != 4) && (actor[0] != 6)) {
@@ -3099,7 +3099,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						actor[13] = 0;
 						setActorState((short) 0);
 					}
-					if (actor[8] == actorTable[(21 + actor[0])]) {
+					if (actor[8] == actorTable[21 + actor[0]]) {
 						enemyAttack();
 					}
 					break;
@@ -3129,7 +3129,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						setActorState((short) 11);
 						break;
 					}
-					actor[6] = ((short) (frameTable[(actor[21] + 4)] + actor[5]));
+					actor[6] = (short) (frameTable[actor[21] + 4] + actor[5]);
 					if (actor[11] == 2) {
 						actor[6] += 3;
 					}
@@ -3141,7 +3141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (actor[4] % 8 < 4) {
-						actor[6] = ((short) (frameTable[(actor[21] + 4)] + actor[11] - 1));
+						actor[6] = (short) (frameTable[actor[21] + 4] + actor[11] - 1);
 						if (actor[11] == 2) {
 							actor[6] += 3;
 						}
@@ -3153,7 +3153,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (actor[16] == 2) {
-					actor[2] = ((short) playerY);
+					actor[2] = (short) playerY;
 				}
 				switch (actor[15]) {
 				case 0:
@@ -3179,7 +3179,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					int tile = (actor[1] >> 4) + (actor[2] >> 4) * mapWidth;
-					if (tileData[(tileMap[(tile + 1)] + layerOffset)] != 2) {
+					if (tileData[tileMap[tile + 1] + layerOffset] != 2) {
 						actor[19] = 2;
 						setActorAction((short) 2);
 						break;
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							if (tileAhead(true) != 3) {
 								moveActor(actor[20] != 0);
 								if (Math.abs(actor[1] - playerX) <= 30) {
-									actor[7] = ((short) (1 + difficulty));
+									actor[7] = (short) (1 + difficulty);
 								}
 							}
 							break;
@@ -3266,7 +3266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (tileAhead(true) != 3) {
 							moveActor(actor[20] != 0);
 							if (Math.abs(actor[1] - playerX) <= 30) {
-								actor[7] = ((short) (1 + difficulty));
+								actor[7] = (short) (1 + difficulty);
 							}
 						}
 					}
@@ -3284,7 +3284,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						aimAtPlayer();
 					}
-					actor[6] = ((short) (frameTable[(actor[21] + 1)] + actor[12] % 4));
+					actor[6] = (short) (frameTable[actor[21] + 1] + actor[12] % 4);
 					break;
 				case 5:
 					if (actor[3] != 0) {
@@ -3334,7 +3334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 11:
 					moveActor(actor[20] != 0);
 					if (Math.abs(actor[1] - playerX) <= 30) {
-						actor[7] = ((short) (1 + difficulty));
+						actor[7] = (short) (1 + difficulty);
 						setActorAction(actor[19]);
 					}
 					break;
@@ -3394,12 +3394,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (((actor[20] == 0) && (actor[1] > playerX) && (actor[1] - 17 < playerX - liftOffset + 17))
 						|| ((actor[20] != 0) && (actor[1] < playerX) && (actor[1] + 17 > playerX - liftOffset + 17))) {
 					actor[16] = 2;
-					actor[2] = ((short) playerY);
+					actor[2] = (short) playerY;
 					return true;
 				}
 			} else if ((Math.abs(playerX - actor[1]) <= 30) && (((actor[20] == 0) && (liftOffset <= 4)) || ((actor[20] != 0) && (liftOffset >= 30)))) {
 				actor[16] = 2;
-				actor[2] = ((short) playerY);
+				actor[2] = (short) playerY;
 				return true;
 			}
 			return false;
@@ -3413,7 +3413,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			column += actor[20] == 0 ? -1 : 1;
 		}
 		if ((column >= 0) && (column < mapWidth)) {
-			return tileData[(tileMap[(column + (actor[2] >> 4) * mapWidth)] + layerOffset)];
+			return tileData[tileMap[column + (actor[2] >> 4) * mapWidth] + layerOffset];
 		}
 		return -1;
 	}
@@ -3476,15 +3476,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			direction = 9;
 		}
-		actor[12] = ((short) direction);
+		actor[12] = (short) direction;
 	}
 
 	public static final boolean nearCrate() {
 		int section = actor[1] / sectionWidth;
-		for (int i2 = colStart[section]; i2 < colStart[(section + 1)]; i2++) {
+		for (int i2 = colStart[section]; i2 < colStart[section + 1]; i2++) {
 			short ref = colRefs[i2];
-			if ((objData[(ref + 0)] == 7) && (objData[(ref + 2)] == actor[2])) {
-				int gap = actor[1] - 6 - (objData[(ref + 1)] + hitBoxes[0]);
+			if ((objData[ref + 0] == 7) && (objData[ref + 2] == actor[2])) {
+				int gap = actor[1] - 6 - (objData[ref + 1] + hitBoxes[0]);
 				if ((gap >= 0) && (gap <= 3)) {
 					return true;
 				}
@@ -3506,9 +3506,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (state == 0) {
 			if (actor[15] != 0) {
 				if (actor[18] == 1) {
-					actor[6] = ((short) (frameTable[(actor[21] + 0)] + 3));
+					actor[6] = (short) (frameTable[actor[21] + 0] + 3);
 				} else {
-					actor[6] = ((short) (frameTable[(actor[21] + 0)] + 0));
+					actor[6] = (short) (frameTable[actor[21] + 0] + 0);
 				}
 			}
 		} else if (state == 1) {
@@ -3535,16 +3535,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (state == 7) {
 			actor[14] = 12;
-			actor[6] = ((short) (frameTable[(actor[21] + 1)] + 6));
+			actor[6] = (short) (frameTable[actor[21] + 1] + 6);
 		} else if (state == 8) {
 			actor[14] = 5;
-			actor[6] = ((short) (frameTable[(actor[21] + 1)] + 7));
+			actor[6] = (short) (frameTable[actor[21] + 1] + 7);
 		} else if (state == 4) {
 			actor[26] = 0;
-			actor[6] = ((short) (frameTable[(actor[21] + 0)] + 3));
+			actor[6] = (short) (frameTable[actor[21] + 0] + 3);
 		} else if (state == 5) {
 			actor[26] = 0;
-			actor[6] = ((short) (frameTable[(actor[21] + 0)] + 0));
+			actor[6] = (short) (frameTable[actor[21] + 0] + 0);
 		} else if (state >= 10) {
 			actor[4] = 0;
 			actor[5] = 0;
@@ -3607,7 +3607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int step = facingRight ? 1 : -1;
 			int tile = (playerX >> 4) + (playerY >> 4) * mapWidth;
 			for (int i1 = 0; i1 < 3; i1++) {
-				if (tileData[(tileMap[(tile + i1 * step)] + layerOffset)] == 3) {
+				if (tileData[tileMap[tile + i1 * step] + layerOffset] == 3) {
 					return;
 				}
 			}
@@ -3622,9 +3622,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			player[10] = 3;
 			player[27] = 2;
 		} else if (state == 7) {
-			player[6] = ((short) (player[21] + 37));
+			player[6] = (short) (player[21] + 37);
 		} else if (state == 8) {
-			player[6] = ((short) (player[21] + 36));
+			player[6] = (short) (player[21] + 36);
 			player[14] = 5;
 		} else if (state == 10) {
 			SoundPlayer.playTrack(7, true);
@@ -3665,7 +3665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawActors(boolean direct) {
 		for (int i1 = 0; i1 < enemies.size(); i1++) {
-			actor = ((short[]) enemies.elementAt(i1));
+			actor = (short[]) enemies.elementAt(i1);
 			int i2 = actor[1] - cameraX;
 			int i3 = actor[2] - cameraY;
 			if ((i2 <= 265) && (i2 >= -25) && (i3 >= 0) && (i3 <= 359)
@@ -3701,7 +3701,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			advanceAnim();
 			actor[1] += direction ? 3 : -3;
 			if (actor[3] == 0) {
-				actor[6] = ((short) (frameTable[(actor[21] + 0)] + 1 + actor[5]));
+				actor[6] = (short) (frameTable[actor[21] + 0] + 1 + actor[5]);
 			}
 		}
 	}
@@ -3799,7 +3799,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (moveX > waveCursor) {
 				moveX = waveCursor;
 			}
-			playerX = colRefs[(moveX * 3)];
+			playerX = colRefs[moveX * 3];
 			moveY = 0;
 		}
 		if (walkEnabled) {
@@ -3812,7 +3812,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					for (int i1 = 0; i1 < bullets.length; i1 += 2) {
 						if (bullets[i1] == 666) {
 							bullets[i1] = 0;
-							bullets[(i1 + 1)] = ((short) (playerX + 6));
+							bullets[i1 + 1] = (short) (playerX + 6);
 							break;
 						}
 					}
@@ -3844,8 +3844,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i1 = 0; i1 < bullets.length; i1 += 2) {
 			if (bullets[i1] != 666) {
 				int i2 = bullets[i1] << 1;
-				int i3 = ballistics[i2] + bullets[(i1 + 1)];
-				int i4 = 310 - ballistics[(i2 + 1)];
+				int i3 = ballistics[i2] + bullets[i1 + 1];
+				int i4 = 310 - ballistics[i2 + 1];
 				if (!paused) {
 					bullets[i1]++;
 				}
@@ -3896,12 +3896,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		waveIndex = (byte) (10 * (waveCursor + 1));
 		objData = new short[waveIndex];
 		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
-			objData[(i1 + 5)] = ((short) randomRange(16, 64));
+			objData[i1 + 5] = (short) randomRange(16, 64);
 		}
 		playerY = 287;
 		walkEnabled = false;
 		moveX = waveCursor >> 1;
-		playerX = colRefs[(moveX * 3)];
+		playerX = colRefs[moveX * 3];
 		cameraX = 0;
 		cameraY = 0;
 	}
@@ -3910,53 +3910,53 @@ public class GameCanvas extends Canvas implements Runnable {
 		int free = -1;
 		int busy = 0;
 		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
-			if (objData[(i1 + 5)] > 0) {
-				objData[(i1 + 5)]--;
+			if (objData[i1 + 5] > 0) {
+				objData[i1 + 5]--;
 			}
-			if (objData[(i1 + 0)] == 0) {
-				if (objData[(i1 + 5)] <= 0) {
+			if (objData[i1 + 0] == 0) {
+				if (objData[i1 + 5] <= 0) {
 					free++;
 				}
 			} else {
-				if (objData[(i1 + 0)] < 5) {
+				if (objData[i1 + 0] < 5) {
 					busy++;
 				}
-				if (objData[(i1 + 5)] <= 0) {
-					if (objData[(i1 + 3)] >= 2) {
+				if (objData[i1 + 5] <= 0) {
+					if (objData[i1 + 3] >= 2) {
 						setTargetState(i1, (short) 4);
-					} else if (objData[(i1 + 0)] >= 5) {
+					} else if (objData[i1 + 0] >= 5) {
 						setTargetState(i1, (short) 4);
 					} else {
-						setTargetState(i1, (short) (objData[(i1 + 3)] + 1));
+						setTargetState(i1, (short) (objData[i1 + 3] + 1));
 					}
 				}
-				if (objData[(i1 + 3)] == 1) {
-					if (objData[(i1 + 6)] >= 4) {
-						objData[(i1 + 7)]++;
-						objData[(i1 + 6)] = 0;
-						objData[(i1 + 4)] = ((short) (actorTable[objData[(i1 + 8)]] + 1));
-						if (objData[(i1 + 7)] >= actorTable[(objData[(i1 + 8)] + 2)]) {
+				if (objData[i1 + 3] == 1) {
+					if (objData[i1 + 6] >= 4) {
+						objData[i1 + 7]++;
+						objData[i1 + 6] = 0;
+						objData[i1 + 4] = (short) (actorTable[objData[i1 + 8]] + 1);
+						if (objData[i1 + 7] >= actorTable[objData[i1 + 8] + 2]) {
 							setTargetState(i1, (short) 2);
 						} else {
-							if (objData[(i1 + 0)] == 1) {
-								if (objData[(i1 + 7)] == 1) {
+							if (objData[i1 + 0] == 1) {
+								if (objData[i1 + 7] == 1) {
 									SoundPlayer.playTrack(5, false);
 									hurtPlayer(0);
 								}
-							} else if (objData[(i1 + 0)] == 4) {
-								if (objData[(i1 + 7)] % 2 == 1) {
+							} else if (objData[i1 + 0] == 4) {
+								if (objData[i1 + 7] % 2 == 1) {
 									SoundPlayer.playTrack(5, false);
 									hurtPlayer(1);
 								}
-							} else if (objData[(i1 + 7)] == 2) {
-								throwShot(i1 / 10, objData[(i1 + 0)]);
+							} else if (objData[i1 + 7] == 2) {
+								throwShot(i1 / 10, objData[i1 + 0]);
 							}
-							objData[(i1 + 4)] += objData[(i1 + 7)];
+							objData[i1 + 4] += objData[i1 + 7];
 						}
 					}
-					objData[(i1 + 6)]++;
-				} else if (objData[(i1 + 3)] == 3) {
-					objData[(i1 + 4)] = ((short) (actorTable[(objData[(i1 + 8)] + 1)] + (5 - objData[(i1 + 5)]) / 3));
+					objData[i1 + 6]++;
+				} else if (objData[i1 + 3] == 3) {
+					objData[i1 + 4] = (short) (actorTable[objData[i1 + 8] + 1] + (5 - objData[i1 + 5]) / 3);
 				}
 			}
 		}
@@ -3991,49 +3991,49 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void setTargetState(int index, short targetState) {
-		short s3 = objData[(index + 0)];
+		short s3 = objData[index + 0];
 		if (targetState == 0) {
-			objData[(index + 4)] = ((short) actorTable[objData[(index + 8)]]);
+			objData[index + 4] = (short) actorTable[objData[index + 8]];
 			if (s3 <= 4) {
-				objData[(index + 5)] = ((short) actorTable[(objData[(index + 8)] + 4)]);
+				objData[index + 5] = (short) actorTable[objData[index + 8] + 4];
 			} else if (s3 == 5) {
-				objData[(index + 5)] = 16;
+				objData[index + 5] = 16;
 			} else if (s3 == 6) {
-				objData[(index + 5)] = 48;
+				objData[index + 5] = 48;
 			} else {
-				objData[(index + 5)] = 24;
+				objData[index + 5] = 24;
 			}
-			objData[(index + 5)] += 8 * difficulty;
+			objData[index + 5] += 8 * difficulty;
 		} else if (targetState == 1) {
-			objData[(index + 4)] = ((short) (actorTable[objData[(index + 8)]] + 1));
-			objData[(index + 5)] = 255;
-			objData[(index + 6)] = 0;
-			objData[(index + 7)] = 0;
+			objData[index + 4] = (short) (actorTable[objData[index + 8]] + 1);
+			objData[index + 5] = 255;
+			objData[index + 6] = 0;
+			objData[index + 7] = 0;
 		} else if (targetState == 2) {
-			objData[(index + 4)] = ((short) actorTable[objData[(index + 8)]]);
-			objData[(index + 5)] = 24;
+			objData[index + 4] = (short) actorTable[objData[index + 8]];
+			objData[index + 5] = 24;
 		} else if (targetState == 3) {
-			objData[(index + 5)] = 5;
+			objData[index + 5] = 5;
 		} else {
-			objData[(index + 0)] = 0;
-			objData[(index + 5)] = ((short) randomRange(16, 64));
+			objData[index + 0] = 0;
+			objData[index + 5] = (short) randomRange(16, 64);
 		}
-		objData[(index + 3)] = targetState;
+		objData[index + 3] = targetState;
 	}
 
 	public static final void drawTargets() {
 		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
-			if (objData[(i1 + 0)] != 0) {
-				if (objData[(i1 + 0)] >= 5) {
-					int item = objData[(i1 + 0)] - 5;
-					drawItem(colRefs[(objData[(i1 + 1)] * 3)] - (hitBoxes[(item << 1)] >> 1), objData[(i1 + 2)], item, objData[(i1 + 3)] != 2);
+			if (objData[i1 + 0] != 0) {
+				if (objData[i1 + 0] >= 5) {
+					int item = objData[i1 + 0] - 5;
+					drawItem(colRefs[objData[i1 + 1] * 3] - (hitBoxes[item << 1] >> 1), objData[i1 + 2], item, objData[i1 + 3] != 2);
 				} else {
-					int y = objData[(i1 + 2)];
+					int y = objData[i1 + 2];
 					customClip[3] = (short) (y + 1);
-					if (objData[(i1 + 9)] != 0) {
+					if (objData[i1 + 9] != 0) {
 						y += 16;
 					}
-					drawSpriteList(objData[(i1 + 4)], colRefs[(objData[(i1 + 1)] * 3)], y, 99);
+					drawSpriteList(objData[i1 + 4], colRefs[objData[i1 + 1] * 3], y, 99);
 				}
 			}
 		}
@@ -4048,18 +4048,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void spawnAt(int count, short kind) {
 		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
-			if (objData[(i1 + 0)] <= 0) {
+			if (objData[i1 + 0] <= 0) {
 				if (count == 0) {
-					objData[(i1 + 1)] = ((short) (i1 / 10));
+					objData[i1 + 1] = (short) (i1 / 10);
 					if (kind == 0) {
-						objData[(i1 + 0)] = ((short) randomRange(1, 4));
-						objData[(i1 + 8)] = ((short) ((objData[(i1 + 0)] - 1) * 5));
-						remaining -= actorTable[((objData[(i1 + 0)] - 1) * 5 + 3)];
+						objData[i1 + 0] = (short) randomRange(1, 4);
+						objData[i1 + 8] = (short) ((objData[i1 + 0] - 1) * 5);
+						remaining -= actorTable[(objData[i1 + 0] - 1) * 5 + 3];
 					} else {
-						objData[(i1 + 0)] = kind;
+						objData[i1 + 0] = kind;
 					}
-					objData[(i1 + 2)] = colRefs[(objData[(i1 + 1)] * 3 + 1)];
-					objData[(i1 + 9)] = colRefs[(objData[(i1 + 1)] * 3 + 2)];
+					objData[i1 + 2] = colRefs[objData[i1 + 1] * 3 + 1];
+					objData[i1 + 9] = colRefs[objData[i1 + 1] * 3 + 2];
 					setTargetState(i1, (short) 0);
 					return;
 				}
@@ -4069,13 +4069,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void throwShot(int index, int kind) {
-		grenades[(index * 6 + 1)] = ((short) (colRefs[(objData[(index * 10 + 1)] * 3)] - 9));
-		grenades[(index * 6 + 2)] = ((short) (objData[(index * 10 + 2)] - 34));
-		if (objData[(index * 10 + 9)] != 0) {
-			grenades[(index * 6 + 2)] += 16;
+		grenades[index * 6 + 1] = (short) (colRefs[objData[index * 10 + 1] * 3] - 9);
+		grenades[index * 6 + 2] = (short) (objData[index * 10 + 2] - 34);
+		if (objData[index * 10 + 9] != 0) {
+			grenades[index * 6 + 2] += 16;
 		}
-		grenades[(index * 6 + 5)] = 0;
-		grenades[(index * 6 + 0)] = kind == 2 ? (short) 1 : (short) 2;
+		grenades[index * 6 + 5] = 0;
+		grenades[index * 6 + 0] = kind == 2 ? (short) 1 : (short) 2;
 	}
 
 	public static final void drawEnemyShots() {
@@ -4083,9 +4083,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (waveTimer == 0) {
 				int hit = 0;
 				for (int i2 = 0; i2 < colStart.length; i2 += 2) {
-					if (objData[((i2 >> 1) * 10 + 0)] != 0) {
-						colStart[i2] = colRefs[(objData[((i2 >> 1) * 10 + 1)] * 3)];
-						colStart[(i2 + 1)] = objData[((i2 >> 1) * 10 + 2)];
+					if (objData[(i2 >> 1) * 10 + 0] != 0) {
+						colStart[i2] = colRefs[objData[(i2 >> 1) * 10 + 1] * 3];
+						colStart[i2 + 1] = objData[(i2 >> 1) * 10 + 2];
 						hit = 1;
 					} else {
 						colStart[i2] = 0;
@@ -4098,7 +4098,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i1 = 0; i1 < colStart.length; i1 += 2) {
 				if (colStart[i1] > 0) {
-					drawSpriteList(34 + waveTimer / 2, colStart[i1], colStart[(i1 + 1)], 0);
+					drawSpriteList(34 + waveTimer / 2, colStart[i1], colStart[i1 + 1], 0);
 				}
 			}
 			if (!paused) {
@@ -4113,28 +4113,28 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (int i1 = 0; i1 < animCounter; i1 += 6) {
-			if (grenades[(i1 + 0)] != 0) {
+			if (grenades[i1 + 0] != 0) {
 				int sprite;
 				int damage;
-				if (grenades[(i1 + 0)] == 1) {
-					grenades[(i1 + 3)] = grenades[(i1 + 1)];
-					grenades[(i1 + 4)] = ((short) (grenades[(i1 + 2)] + grenades[(i1 + 5)]));
+				if (grenades[i1 + 0] == 1) {
+					grenades[i1 + 3] = grenades[i1 + 1];
+					grenades[i1 + 4] = (short) (grenades[i1 + 2] + grenades[i1 + 5]);
 					sprite = 28;
 					damage = 3;
 				} else {
-					grenades[(i1 + 3)] = grenades[(i1 + 1)];
-					grenades[(i1 + 4)] = ((short) (grenades[(i1 + 2)] + grenades[(i1 + 5)]));
+					grenades[i1 + 3] = grenades[i1 + 1];
+					grenades[i1 + 4] = (short) (grenades[i1 + 2] + grenades[i1 + 5]);
 					sprite = 31;
 					damage = 2;
 				}
-				drawSpriteList(sprite + grenades[(i1 + 5)] / 16, grenades[(i1 + 3)], grenades[(i1 + 4)], 0);
+				drawSpriteList(sprite + grenades[i1 + 5] / 16, grenades[i1 + 3], grenades[i1 + 4], 0);
 				if (!paused) {
-					grenades[(i1 + 5)] += 5;
+					grenades[i1 + 5] += 5;
 				}
-				if (grenades[(i1 + 5)] > 45) {
+				if (grenades[i1 + 5] > 45) {
 					SoundPlayer.playTrack(-1, true);
 					hurtPlayer(damage);
-					grenades[(i1 + 0)] = 0;
+					grenades[i1 + 0] = 0;
 				}
 			}
 		}
@@ -4170,20 +4170,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void hitObject(int index, boolean shot) {
-		if (objData[(index + 0)] == 0) {
+		if (objData[index + 0] == 0) {
 			return;
 		}
-		if (objData[(index + 0)] >= 5) {
-			if (objData[(index + 3)] >= 2) {
+		if (objData[index + 0] >= 5) {
+			if (objData[index + 3] >= 2) {
 				return;
 			}
-			if (objData[(index + 0)] == 5) {
+			if (objData[index + 0] == 5) {
 				health += 25 + difficulty * 5;
 				if (health > 100) {
 					health = 100;
 				}
 				SoundPlayer.playTrack(2, false);
-			} else if (objData[(index + 0)] == 6) {
+			} else if (objData[index + 0] == 6) {
 				ammo += 12;
 				if (ammo > 50) {
 					ammo = 50;
@@ -4196,7 +4196,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				SoundPlayer.playTrack(3, false);
 			}
 			setTargetState(index, (short) 2);
-		} else if (shot && (objData[(index + 3)] < 3)) {
+		} else if (shot && (objData[index + 3] < 3)) {
 			setTargetState(index, (short) 3);
 		}
 	}
@@ -4317,7 +4317,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte width;
 		int sprite;
 		if (platformLevel) {
-			width = hitBoxes[(type - 7 << 1)];
+			width = hitBoxes[type - 7 << 1];
 			if (type == 8) {
 				sprite = 279 + (itemAnimA >> 1);
 			} else if (type == 9) {
@@ -4328,7 +4328,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprite = 270 + (itemAnimA >> 1);
 			}
 		} else {
-			width = hitBoxes[(type << 1)];
+			width = hitBoxes[type << 1];
 			if (type == 0) {
 				sprite = 49 + (!animated ? 0 : itemAnimA >> 1);
 			} else if (type == 1) {
