@@ -572,12 +572,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						player[1] = stream.readShort();
 						player[2] = stream.readShort();
 						wallShift = player[2] % 16;
-						player[22] = (short) stream.readByte();
+						player[22] = stream.readByte();
 						short objectCount = stream.readShort();
 						objData = new short[objectCount * 3];
 						for (int j = 0; j < objectCount; j++) {
 							int k = j * 3;
-							objData[k] = (short) stream.readByte();
+							objData[k] = stream.readByte();
 							objData[k + 1] = stream.readShort();
 							objData[k + 2] = stream.readShort();
 						}
@@ -590,10 +590,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						platformData = new short[liftSize];
 						for (int j = 0; j < liftSize; j += 4) {
 							for (int k = 0; k < 3; k++) {
-								platformData[j + k] = (short) stream.readByte();
+								platformData[j + k] = stream.readByte();
 							}
 						}
-						levelLength = (short) stream.readByte();
+						levelLength = stream.readByte();
 						int refPos = 0;
 						colStart = new short[levelLength + 1];
 						colRefs = new short[stream.readShort()];
@@ -629,13 +629,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							byte count = stream.readByte();
 							if (count > 0) {
 								for (int k = 0; k < count; k++) {
-									waveIds[wavePos++] = (short) stream.readByte();
+									waveIds[wavePos++] = stream.readByte();
 								}
 							}
 							waveCounts[j + 1] = (byte) wavePos;
 						}
 					} else {
-						levelLength = (short) stream.readByte();
+						levelLength = stream.readByte();
 						waveCursor = stream.readByte();
 						colRefs = new short[(waveCursor + 1) * 3];
 						for (int j = 0; j < colRefs.length; j++) {
@@ -1396,7 +1396,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			recordStore = RecordStore.openRecordStore("SS", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bytes);
+			DataOutputStream out = new DataOutputStream(
+					bytes);
 			out.writeBoolean(SoundPlayer.soundEnabled);
 			out.writeBoolean(SoundPlayer.vibrationEnabled);
 			byte[] record = bytes.toByteArray();
@@ -1416,7 +1417,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("SS", false);
 			ByteArrayInputStream bytes = new ByteArrayInputStream(
 					recordStore.getRecord(1));
-			DataInputStream in = new DataInputStream(bytes);
+			DataInputStream in = new DataInputStream(
+					bytes);
 			SoundPlayer.soundEnabled = in.readBoolean();
 			SoundPlayer.vibrationEnabled = in.readBoolean();
 			recordStore.closeRecordStore();
@@ -1430,7 +1432,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			recordStore = RecordStore.openRecordStore("SG", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bytes);
+			DataOutputStream out = new DataOutputStream(
+					bytes);
 			out.writeByte(level);
 			out.writeByte(difficulty);
 			out.writeByte(ammo);
@@ -1452,7 +1455,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("SG", false);
 			ByteArrayInputStream bytes = new ByteArrayInputStream(
 					recordStore.getRecord(1));
-			DataInputStream in = new DataInputStream(bytes);
+			DataInputStream in = new DataInputStream(
+					bytes);
 			level = in.readByte();
 			difficulty = in.readByte();
 			ammo = in.readByte();
@@ -2599,7 +2603,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			for (int i3 = 0; i3 < 7; i3++) {
-				bullets[i1 + i3 + 1] = (short) ballistics[(actor[12] - 1) * 7 + i3];
+				bullets[i1 + i3 + 1] = ballistics[(actor[12] - 1) * 7 + i3];
 			}
 			if (actor[12] == 10) {
 				if (actor[20] == 0) {
@@ -2610,7 +2614,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if ((actor[0] != 5) && (actor[0] != 6)) {
 				if (actor[0] == 4) {
 					for (int i3 = 0; i3 < 2; i3++) {
-						bullets[i1 + i3 + 1] = (short) ballistics[70 + (actor[12] - 1) * 2 + i3];
+						bullets[i1 + i3 + 1] = ballistics[70 + (actor[12] - 1) * 2 + i3];
 					}
 				}
 			} else if (actor[12] == 9) {
@@ -2638,7 +2642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				ammo--;
 			} else {
 				bullets[i1 + 8] = 1;
-				actor[7] = (short) actorTable[7 + actor[0]];
+				actor[7] = actorTable[7 + actor[0]];
 			}
 			updateBullets(false);
 			if (actor[12] != 10) {
@@ -2673,8 +2677,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			short i2 = bullets[i1 + 1];
 			short i3 = bullets[i1 + 2];
-			int i4 = (bullets[i1 + 5] < 0 ? i2 + bullets[i1 + 3] : (int) i2) >> 4;
-			int i5 = (bullets[i1 + 6] < 0 ? i3 + bullets[i1 + 4] : (int) i3) >> 4;
+			int i4 = (bullets[i1 + 5] < 0 ? i2 + bullets[i1 + 3] : i2) >> 4;
+			int i5 = (bullets[i1 + 6] < 0 ? i3 + bullets[i1 + 4] : i3) >> 4;
 			if (((i4 >= 0) && (i5 >= 0) && (i4 < mapWidth) && (i5 < mapHeight) && (tileData[tileMap[i4 + i5 * mapWidth] + layerOffset] == 3))
 					|| (i2 + bullets[i1 + 3] <= cameraX - 10)
 					|| (i2 >= cameraX + 240 + 10)
@@ -2886,7 +2890,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				actor[14] = 14;
 			} else {
 				grenades[i1 + 10] = 1;
-				actor[7] = (short) actorTable[7 + actor[0]];
+				actor[7] = actorTable[7 + actor[0]];
 			}
 			break;
 		}
@@ -2974,16 +2978,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor[1] = x;
 		actor[17] = actor[1];
 		actor[2] = y;
-		actor[19] = (short) objTable[index * 5 + 2];
+		actor[19] = objTable[index * 5 + 2];
 		actor[15] = actor[19];
-		actor[16] = (short) objTable[index * 5 + 3];
+		actor[16] = objTable[index * 5 + 3];
 		actor[14] = (short) (objTable[index * 5 + 4] + difficulty * 14);
 		if (actor[1] - playerX > 0) {
 			actor[20] = 0;
 		} else {
 			actor[20] = 1;
 		}
-		actor[10] = (short) actorTable[14 + type];
+		actor[10] = actorTable[14 + type];
 		if (actor[19] == 4) {
 			actor[18] = 3;
 			actor[7] = (short) (actorTable[7 + actor[0]] / 2 + 7 * difficulty);
@@ -3993,9 +3997,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void setTargetState(int index, short targetState) {
 		short s3 = objData[index + 0];
 		if (targetState == 0) {
-			objData[index + 4] = (short) actorTable[objData[index + 8]];
+			objData[index + 4] = actorTable[objData[index + 8]];
 			if (s3 <= 4) {
-				objData[index + 5] = (short) actorTable[objData[index + 8] + 4];
+				objData[index + 5] = actorTable[objData[index + 8] + 4];
 			} else if (s3 == 5) {
 				objData[index + 5] = 16;
 			} else if (s3 == 6) {
@@ -4010,7 +4014,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			objData[index + 6] = 0;
 			objData[index + 7] = 0;
 		} else if (targetState == 2) {
-			objData[index + 4] = (short) actorTable[objData[index + 8]];
+			objData[index + 4] = actorTable[objData[index + 8]];
 			objData[index + 5] = 24;
 		} else if (targetState == 3) {
 			objData[index + 5] = 5;
