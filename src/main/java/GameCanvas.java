@@ -353,9 +353,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (menuIndex != menuShownIndex) {
 				return;
 			}
-			if (menuIndex != menuShownIndex) {
-				return;
-			}
 			if (key == 2) {
 				menuSlideStep++;
 				menuSlideDir = 1;

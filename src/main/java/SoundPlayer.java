@@ -15,7 +15,7 @@ public class SoundPlayer {
     public static final void loadPlayers() {
         for (int i = 0; i < 8; i++) {
             try {
-                InputStream stream = (GameCanvas.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".mid").toString()));
+                InputStream stream = GameCanvas.instance.getClass().getResourceAsStream("/" + i + ".mid");
                 players[i] = Manager.createPlayer(stream, "audio/midi");
                 players[i].prefetch();
                 stream.close();
@@ -30,8 +30,7 @@ public class SoundPlayer {
         if(soundEnabled && trackNo >= 0) {
             try {
                 if(currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
-                    Player player = players[currentTrack];
-                    player.stop();
+                    players[currentTrack].stop();
                 }
                 players[trackNo].start();
                 currentTrack = trackNo;
@@ -48,8 +47,7 @@ public class SoundPlayer {
         if(soundEnabled) {
             try {
                 if(currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
-                    Player player = players[currentTrack];
-                    player.stop();
+                    players[currentTrack].stop();
                 }
             } catch(Exception e) {
                 e.printStackTrace();
