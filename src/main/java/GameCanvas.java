@@ -1548,18 +1548,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawHeader(6);
 			drawFooter(0, 22);
 			int row = 142;
-			for (int i1 = 0; i1 < 3; i1++) {
-				drawTextAt(36 - i1, 120, row, 9, 0);
+			for (int i = 0; i < 3; i++) {
+				drawTextAt(36 - i, 120, row, 9, 0);
 				row -= 9;
 			}
 			row = 147;
-			for (int i1 = 0; i1 < 3; i1++) {
-				drawTextAt(8 + i1, 120, row, 1, 0);
+			for (int i = 0; i < 3; i++) {
+				drawTextAt(8 + i, 120, row, 1, 0);
 				row += 9;
 			}
 			row = 178;
-			for (int i1 = 0; i1 < 3; i1++) {
-				drawTextAt(11 + i1, 120, row, 1, 0);
+			for (int i = 0; i < 3; i++) {
+				drawTextAt(11 + i, 120, row, 1, 0);
 				row += 9;
 			}
 			redraw = false;
@@ -1662,8 +1662,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if ((moveX != 0) && (player[3] != 2)) {
 					int blocked = 0;
-					for (int i2 = 0; i2 < enemies.size(); i2++) {
-						actor = (short[]) enemies.elementAt(i2);
+					for (int i = 0; i < enemies.size(); i++) {
+						actor = (short[]) enemies.elementAt(i);
 						if ((actor[15] != 0) && (playerY == actor[2])) {
 							if (facingRight) {
 								if ((actor[1] > playerX) && (actor[1] - playerX - 18 <= 0)) {
@@ -1773,8 +1773,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				if ((player[8] == 2) || (player[8] == 4)) {
 					int reach = player[8] == 2 ? 25 : 30;
 					int hit = 0;
-					for (int i3 = 0; i3 < enemies.size(); i3++) {
-						actor = (short[]) enemies.elementAt(i3);
+					for (int i = 0; i < enemies.size(); i++) {
+						actor = (short[]) enemies.elementAt(i);
 						if ((actor[15] != 0) && (actor[15] != 12) && (actor[2] == playerY)) {
 							int distance = actor[1] - playerX;
 							if (!facingRight) {
@@ -1888,13 +1888,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawPlayerSprite() {
-		int i1 = playerX - cameraX;
-		int i2 = playerY - cameraY;
+		int x = playerX - cameraX;
+		int y = playerY - cameraY;
 		if (player[6] >= 0) {
 			if (facingRight) {
-				drawSpriteList(player[6], i1, i2, 0);
+				drawSpriteList(player[6], x, y, 0);
 			} else {
-				drawSpriteListMirror(player[6], i1, i2, 0);
+				drawSpriteListMirror(player[6], x, y, 0);
 			}
 		}
 	}
@@ -1911,10 +1911,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		int tile = column + (playerY >> 4) * mapWidth;
 		if (tileData[tileMap[tile] + layerOffset] <= 1) {
 			int supported = 0;
-			for (int i3 = colStart[currentSection]; i3 < colStart[currentSection + 1]; i3++) {
-				short type = objData[colRefs[i3] + 0];
+			for (int i = colStart[currentSection]; i < colStart[currentSection + 1]; i++) {
+				short type = objData[colRefs[i] + 0];
 				if (type >= 100) {
-					int liftColumn = objData[colRefs[i3] + 1] >> 4;
+					int liftColumn = objData[colRefs[i] + 1] >> 4;
 					if ((column >= liftColumn) && (column <= liftColumn + 2)) {
 						int width;
 						if (tileData[tileMap[tile] + layerOffset] == 1) {
@@ -2048,16 +2048,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		cameraY = playerY - 48;
 		minCameraX = 0;
 		bullets = new short[40];
-		for (int i1 = 0; i1 < 40; i1 += 10) {
-			bullets[i1 + 0] = -1;
+		for (int i = 0; i < 40; i += 10) {
+			bullets[i + 0] = -1;
 		}
 		grenades = new short[22];
 		enemies = new Vector();
-		for (int i1 = 0; i1 < platformData.length; i1 += 4) {
-			if (platformData[i1 + 0] == 0) {
-				platformData[i1 + 3] = objData[platformData[i1 + 1] * 3 + 2];
-			} else if (platformData[i1 + 0] == 1) {
-				platformData[i1 + 3] = objData[platformData[i1 + 2] * 3 + 2];
+		for (int i = 0; i < platformData.length; i += 4) {
+			if (platformData[i + 0] == 0) {
+				platformData[i + 3] = objData[platformData[i + 1] * 3 + 2];
+			} else if (platformData[i + 0] == 1) {
+				platformData[i + 3] = objData[platformData[i + 2] * 3 + 2];
 			}
 		}
 		scrollEnabled = true;
@@ -2105,9 +2105,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void releaseAll() {
 		offscreen = null;
 		offscreenGraphics = null;
-		for (int i1 = 0; i1 < 14; i1++) {
-			if ((i1 != 4) && (i1 != 11)) {
-				images[i1] = null;
+		for (int i = 0; i < 14; i++) {
+			if ((i != 4) && (i != 11)) {
+				images[i] = null;
 			}
 		}
 		spriteIds = null;
@@ -2147,15 +2147,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		bufferRow = 0;
 		drawnTileCol = cameraX >> 4;
 		drawnTileRow = cameraY >> 4;
-		for (int i1 = 0; i1 < 16; i1++) {
-			if (i1 + drawnTileCol < mapWidth) {
-				int i2 = i1 << 4;
-				for (int i3 = 0; i3 < 21; i3++) {
-					if (i3 + drawnTileRow < mapHeight) {
-						int i4 = i3 << 4;
-						graphics.setClip(i2, i4, 16, 16);
-						short tile = tileMap[drawnTileCol + i1 + (i3 + drawnTileRow) * mapWidth];
-						graphics.drawImage(images[13], i2 - tileData[tile], i4 - tileData[layerCount + tile], 0);
+		for (int col = 0; col < 16; col++) {
+			if (col + drawnTileCol < mapWidth) {
+				int x = col << 4;
+				for (int row = 0; row < 21; row++) {
+					if (row + drawnTileRow < mapHeight) {
+						int y = row << 4;
+						graphics.setClip(x, y, 16, 16);
+						short tile = tileMap[drawnTileCol + col + (row + drawnTileRow) * mapWidth];
+						graphics.drawImage(images[13], x - tileData[tile], y - tileData[layerCount + tile], 0);
 					}
 				}
 			}
@@ -2237,14 +2237,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (row <= scrollLimitX) {
 				int y = bufRow << 4;
 				int bufCol = bufferCol;
-				for (int i5 = 0; i5 < 16; i5++) {
-					if (i5 + col < mapWidth) {
-						if (bufCol + i5 >= 16) {
-							bufCol = -i5;
+				for (int i = 0; i < 16; i++) {
+					if (i + col < mapWidth) {
+						if (bufCol + i >= 16) {
+							bufCol = -i;
 						}
-						int x = bufCol + i5 << 4;
+						int x = bufCol + i << 4;
 						graphics.setClip(x, y, 16, 16);
-						short tile = tileMap[i5 + col + mapRow * mapWidth];
+						short tile = tileMap[i + col + mapRow * mapWidth];
 						graphics.drawImage(images[13], x - tileData[tile], y - tileData[layerCount + tile], 0);
 					}
 				}
@@ -2272,14 +2272,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (col <= scrollLimitY) {
 				int x = bufCol << 4;
 				int bufRow = bufferRow;
-				for (int i5 = 0; i5 < 21; i5++) {
-					if (i5 + row < mapHeight) {
-						if (bufRow + i5 >= 21) {
-							bufRow = -i5;
+				for (int i = 0; i < 21; i++) {
+					if (i + row < mapHeight) {
+						if (bufRow + i >= 21) {
+							bufRow = -i;
 						}
-						int y = bufRow + i5 << 4;
+						int y = bufRow + i << 4;
 						graphics.setClip(x, y, 16, 16);
-						short tile = tileMap[mapCol + (i5 + row) * mapWidth];
+						short tile = tileMap[mapCol + (i + row) * mapWidth];
 						graphics.drawImage(images[13], x - tileData[tile], y - tileData[layerCount + tile], 0);
 					}
 				}
@@ -2304,178 +2304,178 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (level == 1) {
 		}
-		for (int i1 = colStart[currentSection]; i1 < colStart[currentSection + 1]; i1++) {
-			short ref = colRefs[i1];
-			short s1 = objData[ref + 0];
-			if (s1 == 88) {
+		for (int i = colStart[currentSection]; i < colStart[currentSection + 1]; i++) {
+			short ref = colRefs[i];
+			short type = objData[ref + 0];
+			if (type == 88) {
 				continue;
 			}
-			short s2 = objData[ref + 1];
-			if ((s1 > 6) && (s2 > cameraX + 240)) {
+			short x = objData[ref + 1];
+			if ((type > 6) && (x > cameraX + 240)) {
 				return;
 			}
-			short s3 = objData[ref + 2];
-			if ((s1 >= 0) && (s1 <= 6)) {
-				if ((s3 >= cameraY) && (s3 - 39 <= cameraY + 320)) {
+			short y = objData[ref + 2];
+			if ((type >= 0) && (type <= 6)) {
+				if ((y >= cameraY) && (y - 39 <= cameraY + 320)) {
 					int visible = 0;
-					if ((s1 >= 0) && (s1 <= 4)) {
-						if ((s2 <= cameraX + 240 + 29) && (s2 >= cameraX - 29)) {
+					if ((type >= 0) && (type <= 4)) {
+						if ((x <= cameraX + 240 + 29) && (x >= cameraX - 29)) {
 							visible = 1;
 						}
-					} else if ((s2 <= cameraX + 240 - 6) && (s2 >= cameraX + 6)) {
+					} else if ((x <= cameraX + 240 - 6) && (x >= cameraX + 6)) {
 						visible = 1;
 					}
 					if (visible != 0) {
-						spawnEnemy((short) (ref / 3), s1, s2, s3);
+						spawnEnemy((short) (ref / 3), type, x, y);
 						objData[ref + 0] = 88;
 					}
 				}
-			} else if ((s1 >= 30) && (s1 <= 50)) {
-				if ((s2 > cameraX) && (s2 < cameraX + 240) && (s3 == playerY)) {
-					waveIndex = (byte) (s1 - 30 + 1);
+			} else if ((type >= 30) && (type <= 50)) {
+				if ((x > cameraX) && (x < cameraX + 240) && (y == playerY)) {
+					waveIndex = (byte) (type - 30 + 1);
 					waveCursor = waveCounts[waveIndex - 1];
 					waveTimer = 0;
 					objData[ref + 0] = 88;
 					scrollEnabled = false;
 				}
-			} else if (s1 >= 100) {
-				int i4 = (s1 ^ 0x7F) * 4;
-				if ((playerX - s2 >= 6) && (playerX - s2 <= 29) && (platformData[i4 + 3] - 5 - playerY == 1)) {
+			} else if (type >= 100) {
+				int lift = (type ^ 0x7F) * 4;
+				if ((playerX - x >= 6) && (playerX - x <= 29) && (platformData[lift + 3] - 5 - playerY == 1)) {
 					onLift = true;
-					if (platformData[i4 + 0] == 0) {
+					if (platformData[lift + 0] == 0) {
 						if ((moveY < 0) && scrollEnabled) {
-							platformData[i4 + 0] = 2;
+							platformData[lift + 0] = 2;
 							walkEnabled = false;
 							liftGoingUp = false;
-							liftOffset = playerX - s2;
+							liftOffset = playerX - x;
 						}
-					} else if (platformData[i4 + 0] == 1) {
+					} else if (platformData[lift + 0] == 1) {
 						if ((moveY > 0) && scrollEnabled) {
-							platformData[i4 + 0] = 3;
+							platformData[lift + 0] = 3;
 							walkEnabled = false;
 							liftGoingUp = true;
-							liftOffset = playerX - s2;
+							liftOffset = playerX - x;
 						}
 					} else {
-						if (platformData[i4 + 0] == 2) {
-							platformData[i4 + 3] -= 3;
-							if (platformData[i4 + 3] <= objData[platformData[i4 + 2] * 3 + 2]) {
-								platformData[i4 + 3] = objData[platformData[i4 + 2] * 3 + 2];
-								platformData[i4 + 0] = 1;
+						if (platformData[lift + 0] == 2) {
+							platformData[lift + 3] -= 3;
+							if (platformData[lift + 3] <= objData[platformData[lift + 2] * 3 + 2]) {
+								platformData[lift + 3] = objData[platformData[lift + 2] * 3 + 2];
+								platformData[lift + 0] = 1;
 								walkEnabled = true;
 							} else if (moveY > 0) {
-								platformData[i4 + 0] = 3;
+								platformData[lift + 0] = 3;
 								liftGoingUp = true;
 							}
-						} else if (platformData[i4 + 0] == 3) {
-							platformData[i4 + 3] += 3;
-							if (platformData[i4 + 3] >= objData[platformData[i4 + 1] * 3 + 2]) {
-								platformData[i4 + 3] = objData[platformData[i4 + 1] * 3 + 2];
-								platformData[i4 + 0] = 0;
+						} else if (platformData[lift + 0] == 3) {
+							platformData[lift + 3] += 3;
+							if (platformData[lift + 3] >= objData[platformData[lift + 1] * 3 + 2]) {
+								platformData[lift + 3] = objData[platformData[lift + 1] * 3 + 2];
+								platformData[lift + 0] = 0;
 								walkEnabled = true;
 							} else if (moveY < 0) {
-								platformData[i4 + 0] = 2;
+								platformData[lift + 0] = 2;
 								liftGoingUp = false;
 							}
 						}
-						playerY = platformData[i4 + 3] - 5 - 1;
+						playerY = platformData[lift + 3] - 5 - 1;
 					}
 				}
-				for (int i5 = 0; i5 < 22; i5 += 11) {
-					if ((grenades[i5 + 0] == 1) && (grenades[i5 + 2] >= s2)
-							&& (grenades[i5 + 2] <= s2 + 35)) {
-						int top = platformData[i4 + 3] - 5;
-						if ((grenades[i5 + 3] >= top)
-								&& (grenades[i5 + 8] < top)) {
-							grenades[i5 + 3] = (short) top;
-							grenades[i5 + 0] = 2;
-							grenades[i5 + 1] = 0;
+				for (int j = 0; j < 22; j += 11) {
+					if ((grenades[j + 0] == 1) && (grenades[j + 2] >= x)
+							&& (grenades[j + 2] <= x + 35)) {
+						int top = platformData[lift + 3] - 5;
+						if ((grenades[j + 3] >= top)
+								&& (grenades[j + 8] < top)) {
+							grenades[j + 3] = (short) top;
+							grenades[j + 0] = 2;
+							grenades[j + 1] = 0;
 							SoundPlayer.playTrack(6, false);
 						}
 					}
 				}
-			} else if ((s1 >= 7) && (s1 <= 12)) {
-				byte b1 = hitBoxes[s1 - 7 << 1];
-				byte b2 = hitBoxes[(s1 - 7 << 1) + 1];
-				if ((s2 <= cameraX + 240) && (s2 + b1 >= cameraX)
-						&& (s3 >= cameraY)
-						&& (s3 - b2 <= cameraY + 320)) {
-					if (s1 == 7) {
-						for (int i5 = 0; i5 < 22; i5 += 11) {
-							if (grenades[i5 + 0] == 1) {
+			} else if ((type >= 7) && (type <= 12)) {
+				byte width = hitBoxes[type - 7 << 1];
+				byte height = hitBoxes[(type - 7 << 1) + 1];
+				if ((x <= cameraX + 240) && (x + width >= cameraX)
+						&& (y >= cameraY)
+						&& (y - height <= cameraY + 320)) {
+					if (type == 7) {
+						for (int j = 0; j < 22; j += 11) {
+							if (grenades[j + 0] == 1) {
 								int overlapX = 0;
 								int overlapY = 0;
-								if ((s2 <= grenades[i5 + 2] + 3)
-										&& (s2 + b1 >= grenades[i5 + 2] - 3))
+								if ((x <= grenades[j + 2] + 3)
+										&& (x + width >= grenades[j + 2] - 3))
 									overlapX = 1;
-								if ((s3 >= grenades[i5 + 3] - 3)
-										&& (s3 - b2 <= grenades[i5 + 3] + 3))
+								if ((y >= grenades[j + 3] - 3)
+										&& (y - height <= grenades[j + 3] + 3))
 									overlapY = 1;
 								if ((overlapX != 0) && (overlapY != 0)) {
 									int depth;
-									if (grenades[i5 + 6] > 0) {
-										depth = grenades[i5 + 2] + 3 - s2;
+									if (grenades[j + 6] > 0) {
+										depth = grenades[j + 2] + 3 - x;
 									} else {
-										depth = s2 + b1 - (grenades[i5 + 2] - 3);
+										depth = x + width - (grenades[j + 2] - 3);
 									}
-									if (depth >= grenades[i5 + 3] + 3 - (s3 - b2)) {
-										grenades[i5 + 6] = 1;
-										grenades[i5 + 3] = (short) (s3 - b2);
-									} else if (grenades[i5 + 6] > 0) {
-										grenades[i5 + 2] = s2;
-										grenades[i5 + 6] = 2;
+									if (depth >= grenades[j + 3] + 3 - (y - height)) {
+										grenades[j + 6] = 1;
+										grenades[j + 3] = (short) (y - height);
+									} else if (grenades[j + 6] > 0) {
+										grenades[j + 2] = x;
+										grenades[j + 6] = 2;
 									} else {
-										grenades[i5 + 2] = (short) (s2 + b1);
-										grenades[i5 + 6] = 3;
+										grenades[j + 2] = (short) (x + width);
+										grenades[j + 6] = 3;
 									}
-									grenades[i5 + 0] = 2;
-									grenades[i5 + 1] = 0;
+									grenades[j + 0] = 2;
+									grenades[j + 1] = 0;
 									SoundPlayer.playTrack(6, false);
 								} else if (overlapX != 0) {
-									grenades[i5 + 9] = ref;
+									grenades[j + 9] = ref;
 								} else {
-									if ((grenades[i5 + 9] == ref)
-											&& (grenades[i5 + 3] > s3 - b2)) {
+									if ((grenades[j + 9] == ref)
+											&& (grenades[j + 3] > y - height)) {
 										// intersect the last flight segment with the crate top
-										int hitX = (s3 - b2 - grenades[i5 + 8])
-												* (grenades[i5 + 2] - grenades[i5 + 7])
-												/ (grenades[i5 + 3] - grenades[i5 + 8])
-												+ grenades[i5 + 7];
-										grenades[i5 + 2] = (short) hitX;
-										grenades[i5 + 3] = (short) (s3 - b2);
-										grenades[i5 + 6] = 1;
-										grenades[i5 + 0] = 2;
-										grenades[i5 + 1] = 0;
+										int hitX = (y - height - grenades[j + 8])
+												* (grenades[j + 2] - grenades[j + 7])
+												/ (grenades[j + 3] - grenades[j + 8])
+												+ grenades[j + 7];
+										grenades[j + 2] = (short) hitX;
+										grenades[j + 3] = (short) (y - height);
+										grenades[j + 6] = 1;
+										grenades[j + 0] = 2;
+										grenades[j + 1] = 0;
 										SoundPlayer.playTrack(6, false);
 									}
-									grenades[i5 + 9] = 0;
+									grenades[j + 9] = 0;
 								}
 							}
 						}
-						for (int i5 = 0; (i5 < 40)
-								&& (bullets[i5 + 0] != -1); i5 += 10) {
-							if ((bullets[i5 + 0] != 0)
-									&& (bullets[i5 + 0] < 30)
-									&& (bullets[i5 + 1] + bullets[i5 + 3] >= s2)
-									&& (bullets[i5 + 1] <= s2 + b1)
-									&& (bullets[i5 + 2] <= s3)
-									&& (bullets[i5 + 2] + bullets[i5 + 4] >= s3 - b2)) {
-								if (bullets[i5 + 0] == 3) {
-									bullets[i5 + 1] = (short) (s2 + b1);
-								} else if (bullets[i5 + 0] == 7) {
-									bullets[i5 + 1] = s2;
-								} else if (bullets[i5 + 2] < s3 - b2) {
-									bullets[i5 + 2] = (short) (s3 - b2);
+						for (int j = 0; (j < 40)
+								&& (bullets[j + 0] != -1); j += 10) {
+							if ((bullets[j + 0] != 0)
+									&& (bullets[j + 0] < 30)
+									&& (bullets[j + 1] + bullets[j + 3] >= x)
+									&& (bullets[j + 1] <= x + width)
+									&& (bullets[j + 2] <= y)
+									&& (bullets[j + 2] + bullets[j + 4] >= y - height)) {
+								if (bullets[j + 0] == 3) {
+									bullets[j + 1] = (short) (x + width);
+								} else if (bullets[j + 0] == 7) {
+									bullets[j + 1] = x;
+								} else if (bullets[j + 2] < y - height) {
+									bullets[j + 2] = (short) (y - height);
 								}
-								bullets[i5 + 0] = 0;
+								bullets[j + 0] = 0;
 							}
 						}
-					} else if (s1 == 12) {
-						if ((playerX >= s2) && (playerX <= s2 + b1))
+					} else if (type == 12) {
+						if ((playerX >= x) && (playerX <= x + width))
 							pendingTask = 11;
-					} else if ((s2 <= playerX) && (s2 + b1 >= playerX)
-							&& (s3 == playerY)) {
-						if (s1 == 8) {
+					} else if ((x <= playerX) && (x + width >= playerX)
+							&& (y == playerY)) {
+						if (type == 8) {
 							if (player[24] < 100) {
 								player[24] += 25 + difficulty * 5;
 								if (player[24] > 100) {
@@ -2484,11 +2484,11 @@ public class GameCanvas extends Canvas implements Runnable {
 								objData[ref + 0] = 88;
 								SoundPlayer.playTrack(2, false);
 							}
-						} else if (s1 == 9) {
+						} else if (type == 9) {
 							powerUp = true;
 							objData[ref + 0] = 88;
 							SoundPlayer.playTrack(3, false);
-						} else if (s1 == 10) {
+						} else if (type == 10) {
 							if (ammo < 50) {
 								ammo += 12;
 								if (ammo > 50) {
@@ -2497,7 +2497,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								objData[ref + 0] = 88;
 								SoundPlayer.playTrack(3, false);
 							}
-						} else if ((s1 == 11) && (specialAmmo < 3)) {
+						} else if ((type == 11) && (specialAmmo < 3)) {
 							specialAmmo++;
 							objData[ref + 0] = 88;
 							SoundPlayer.playTrack(3, false);
@@ -2509,36 +2509,36 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawObjects() {
-		for (int i1 = colStart[currentSection]; i1 < colStart[currentSection + 1]; i1++) {
-			short ref = colRefs[i1];
-			short s1 = objData[ref + 0];
-			if ((s1 < 30) || (s1 >= 100)) {
-				int i2 = objData[ref + 1] - cameraX;
-				if (i2 <= 240) {
-					int i3 = objData[ref + 2] - cameraY;
-					if ((s1 >= 7) && (s1 <= 12)) {
-						if (i2 + hitBoxes[s1 - 7 << 1] >= 0) {
-							byte b1 = hitBoxes[(s1 - 7 << 1) + 1];
-							if ((s1 >= 8) && (s1 <= 11)) {
-								drawItem(i2, i3, s1, true);
+		for (int i = colStart[currentSection]; i < colStart[currentSection + 1]; i++) {
+			short ref = colRefs[i];
+			short type = objData[ref + 0];
+			if ((type < 30) || (type >= 100)) {
+				int x = objData[ref + 1] - cameraX;
+				if (x <= 240) {
+					int y = objData[ref + 2] - cameraY;
+					if ((type >= 7) && (type <= 12)) {
+						if (x + hitBoxes[type - 7 << 1] >= 0) {
+							byte height = hitBoxes[(type - 7 << 1) + 1];
+							if ((type >= 8) && (type <= 11)) {
+								drawItem(x, y, type, true);
 							} else {
-								if (s1 == 12) {
+								if (type == 12) {
 									if (animCounter < 4) {
 										animCounter++;
 									} else {
 										animCounter = 0;
 									}
-									i3 -= Math.abs(animCounter - 2);
+									y -= Math.abs(animCounter - 2);
 								}
-								drawSpriteDirect(218 + (s1 - 7), i2, i3 - b1, 0);
+								drawSpriteDirect(218 + (type - 7), x, y - height, 0);
 							}
 						}
-					} else if (s1 == 89) {
-						drawSpriteList(288 + (animTick >> 1), i2, i3, 0);
-					} else if (s1 == 13) {
-						drawSpriteDirect(262, i2, i3, 0);
-					} else if (s1 >= 100) {
-						drawSpriteDirect(259, i2, platformData[(s1 ^ 0x7F) * 4 + 3] - cameraY - 13, 0);
+					} else if (type == 89) {
+						drawSpriteList(288 + (animTick >> 1), x, y, 0);
+					} else if (type == 13) {
+						drawSpriteDirect(262, x, y, 0);
+					} else if (type >= 100) {
+						drawSpriteDirect(259, x, platformData[(type ^ 0x7F) * 4 + 3] - cameraY - 13, 0);
 					}
 				}
 			}
@@ -2553,39 +2553,39 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawGates() {
-		for (int i1 = gateStart[currentSection]; i1 < gateStart[currentSection + 1]; i1++) {
-			short ref = gateRefs[i1];
-			short s1 = objData[ref + 0];
-			int i2 = objData[ref + 1] - cameraX;
-			byte b1 = bulletBox[s1 - 51 << 1];
-			if ((i2 <= 240) && (i2 + b1 >= 0)) {
-				int i3 = objData[ref + 2] - cameraY;
-				byte b2 = bulletBox[(s1 - 51 << 1) + 1];
-				if ((i3 <= 320) && (i3 + b2 >= 0)) {
-					if ((s1 != 51) && (s1 != 56)) {
+		for (int i = gateStart[currentSection]; i < gateStart[currentSection + 1]; i++) {
+			short ref = gateRefs[i];
+			short type = objData[ref + 0];
+			int x = objData[ref + 1] - cameraX;
+			byte width = bulletBox[type - 51 << 1];
+			if ((x <= 240) && (x + width >= 0)) {
+				int y = objData[ref + 2] - cameraY;
+				byte height = bulletBox[(type - 51 << 1) + 1];
+				if ((y <= 320) && (y + height >= 0)) {
+					if ((type != 51) && (type != 56)) {
 						int sprite;
-						if (s1 == 52) {
+						if (type == 52) {
 							sprite = 263;
-						} else if (s1 == 53) {
+						} else if (type == 53) {
 							sprite = 260;
-						} else if (s1 == 54) {
+						} else if (type == 54) {
 							sprite = 257;
-						} else if (s1 == 55) {
+						} else if (type == 55) {
 							sprite = 258;
 						} else {
 							sprite = 261;
 						}
-						drawSpriteDirect(sprite, i2, i3, 0);
+						drawSpriteDirect(sprite, x, y, 0);
 					} else {
 						int sprite;
-						if (s1 == 56) {
+						if (type == 56) {
 							sprite = 288 + (tickCount % 6 >> 1);
-							i2 += (b1 >> 1) + 1;
-							i3 += (b2 >> 1) + 1;
+							x += (width >> 1) + 1;
+							y += (height >> 1) + 1;
 						} else {
 							sprite = 287;
 						}
-						drawSpriteList(sprite, i2, i3, 0);
+						drawSpriteList(sprite, x, y, 0);
 					}
 				}
 			}
@@ -2593,114 +2593,114 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void fireBullet() {
-		int i1 = 0;
-		while (i1 < bullets.length) {
-			if (bullets[i1 + 0] > 0) {
-				i1 += 10;
+		int i = 0;
+		while (i < bullets.length) {
+			if (bullets[i + 0] > 0) {
+				i += 10;
 				continue;
 			}
-			for (int i3 = 0; i3 < 7; i3++) {
-				bullets[i1 + i3 + 1] = ballistics[(actor[12] - 1) * 7 + i3];
+			for (int j = 0; j < 7; j++) {
+				bullets[i + j + 1] = ballistics[(actor[12] - 1) * 7 + j];
 			}
 			if (actor[12] == 10) {
 				if (actor[20] == 0) {
-					bullets[i1 + 5] = (short) -bullets[i1 + 5];
+					bullets[i + 5] = (short) -bullets[i + 5];
 				} else {
-					bullets[i1 + 1] = (short) (-bullets[i1 + 1] - 8);
+					bullets[i + 1] = (short) (-bullets[i + 1] - 8);
 				}
 			} else if ((actor[0] != 5) && (actor[0] != 6)) {
 				if (actor[0] == 4) {
-					for (int i3 = 0; i3 < 2; i3++) {
-						bullets[i1 + i3 + 1] = ballistics[70 + (actor[12] - 1) * 2 + i3];
+					for (int j = 0; j < 2; j++) {
+						bullets[i + j + 1] = ballistics[70 + (actor[12] - 1) * 2 + j];
 					}
 				}
 			} else if (actor[12] == 9) {
-				bullets[i1 + 1] += 0;
-				bullets[i1 + 2] += 6;
+				bullets[i + 1] += 0;
+				bullets[i + 2] += 6;
 			} else if (actor[12] == 4) {
-				bullets[i1 + 1] += 9;
-				bullets[i1 + 2] += 24;
+				bullets[i + 1] += 9;
+				bullets[i + 2] += 24;
 			} else {
-				bullets[i1 + 1] -= 13;
-				bullets[i1 + 2] += 24;
+				bullets[i + 1] -= 13;
+				bullets[i + 2] += 24;
 			}
-			bullets[i1 + 1] += actor[1];
-			bullets[i1 + 2] += actor[2];
+			bullets[i + 1] += actor[1];
+			bullets[i + 2] += actor[2];
 			if (actor[18] == 1) {
-				bullets[i1 + 2] += 9;
+				bullets[i + 2] += 9;
 				if ((actor[12] == 4) || (actor[12] == 8)) {
-					bullets[i1 + 2] -= 4;
+					bullets[i + 2] -= 4;
 				}
 			}
-			bullets[i1 + 0] = actor[12];
+			bullets[i + 0] = actor[12];
 			if (actor[0] == 666) {
-				bullets[i1 + 8] = 0;
+				bullets[i + 8] = 0;
 				actor[7] = 7;
 				ammo--;
 			} else {
-				bullets[i1 + 8] = 1;
+				bullets[i + 8] = 1;
 				actor[7] = actorTable[7 + actor[0]];
 			}
 			updateBullets(false);
 			if (actor[12] != 10) {
 				SoundPlayer.playTrack(5, false);
 			}
-			System.out.println("bullet created " + bullets[i1 + 0] + " " + bullets[i1 + 1] + " " + bullets[i1 + 2] + " " + bullets[i1 + 5] + " " + bullets[i1 + 6] + " " + bullets[i1 + 8] + " " + bullets[i1 + 7]);
+			System.out.println("bullet created " + bullets[i + 0] + " " + bullets[i + 1] + " " + bullets[i + 2] + " " + bullets[i + 5] + " " + bullets[i + 6] + " " + bullets[i + 8] + " " + bullets[i + 7]);
 			break;
 		}
 	}
 
 	public static final void updateBullets(boolean direct) {
-		for (int i1 = 0; (i1 < 40) && (bullets[i1 + 0] != -1); i1 += 10) {
-			if (bullets[i1 + 0] == 0) {
+		for (int i = 0; (i < 40) && (bullets[i + 0] != -1); i += 10) {
+			if (bullets[i + 0] == 0) {
 				continue;
 			}
-			if (bullets[i1 + 7] <= 0) {
-				bullets[i1 + 0] = 0;
+			if (bullets[i + 7] <= 0) {
+				bullets[i + 0] = 0;
 				continue;
 			}
 			if (direct) {
-				bullets[i1 + 7]--;
+				bullets[i + 7]--;
 			}
-			if (bullets[i1 + 0] >= 30) {
-				if (bullets[i1 + 7] <= 0) {
-					bullets[i1 + 0] = 0;
+			if (bullets[i + 0] >= 30) {
+				if (bullets[i + 7] <= 0) {
+					bullets[i + 0] = 0;
 				}
 				continue;
 			}
 			if (direct) {
-				bullets[i1 + 1] += bullets[i1 + 5];
-				bullets[i1 + 2] += bullets[i1 + 6];
+				bullets[i + 1] += bullets[i + 5];
+				bullets[i + 2] += bullets[i + 6];
 			}
-			short i2 = bullets[i1 + 1];
-			short i3 = bullets[i1 + 2];
-			int i4 = (bullets[i1 + 5] < 0 ? i2 + bullets[i1 + 3] : i2) >> 4;
-			int i5 = (bullets[i1 + 6] < 0 ? i3 + bullets[i1 + 4] : i3) >> 4;
-			if (((i4 >= 0) && (i5 >= 0) && (i4 < mapWidth) && (i5 < mapHeight) && (tileData[tileMap[i4 + i5 * mapWidth] + layerOffset] == 3))
-					|| (i2 + bullets[i1 + 3] <= cameraX - 10)
-					|| (i2 >= cameraX + 240 + 10)
-					|| (i3 >= cameraY + 320 + 10)
-					|| (i3 + bullets[i1 + 4] < cameraY - 10)) {
-				bullets[i1 + 0] = 0;
+			short x = bullets[i + 1];
+			short y = bullets[i + 2];
+			int col = (bullets[i + 5] < 0 ? x + bullets[i + 3] : x) >> 4;
+			int row = (bullets[i + 6] < 0 ? y + bullets[i + 4] : y) >> 4;
+			if (((col >= 0) && (row >= 0) && (col < mapWidth) && (row < mapHeight) && (tileData[tileMap[col + row * mapWidth] + layerOffset] == 3))
+					|| (x + bullets[i + 3] <= cameraX - 10)
+					|| (x >= cameraX + 240 + 10)
+					|| (y >= cameraY + 320 + 10)
+					|| (y + bullets[i + 4] < cameraY - 10)) {
+				bullets[i + 0] = 0;
 			} else {
 				if (level == 7) {
-					if (bulletHitsGate(i1)) {
+					if (bulletHitsGate(i)) {
 						if (!direct) {
-							bullets[i1 + 0] = 0;
+							bullets[i + 0] = 0;
 						} else {
-							bullets[i1 + 9] = 1;
+							bullets[i + 9] = 1;
 						}
 					} else {
-						bullets[i1 + 9] = 0;
+						bullets[i + 9] = 0;
 					}
 				}
-				boolean bool = false;
-				short[] arrayOfShort = actor;
-				if (bullets[i1 + 8] == 0) {
-					for (int i6 = 0; i6 < enemies.size(); i6++) {
-						actor = (short[]) enemies.elementAt(i6);
-						if ((actor[15] != 0) && (bulletHitsActor(i2, i3, bullets[i1 + 3], bullets[i1 + 4])) && (bullets[i1 + 9] == 0)) {
-							bool = true;
+				boolean hit = false;
+				short[] saved = actor;
+				if (bullets[i + 8] == 0) {
+					for (int j = 0; j < enemies.size(); j++) {
+						actor = (short[]) enemies.elementAt(j);
+						if ((actor[15] != 0) && (bulletHitsActor(x, y, bullets[i + 3], bullets[i + 4])) && (bullets[i + 9] == 0)) {
+							hit = true;
 							if (direct) {
 								damageEnemy(50);
 							} else {
@@ -2711,22 +2711,22 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (player[3] < 10) {
 					actor = player;
-					if ((bulletHitsActor(i2, i3, bullets[i1 + 3], bullets[i1 + 4]))
-							&& (bullets[i1 + 9] == 0)) {
-						bool = true;
+					if ((bulletHitsActor(x, y, bullets[i + 3], bullets[i + 4]))
+							&& (bullets[i + 9] == 0)) {
+						hit = true;
 						damagePlayer(2);
 					}
 				}
-				if (bool) {
-					if (bullets[i1 + 0] == 3) {
-						bullets[i1 + 1] = (short) (actor[1] + 6);
-					} else if (bullets[i1 + 0] == 7) {
-						bullets[i1 + 1] = (short) (actor[1] - 6);
+				if (hit) {
+					if (bullets[i + 0] == 3) {
+						bullets[i + 1] = (short) (actor[1] + 6);
+					} else if (bullets[i + 0] == 7) {
+						bullets[i + 1] = (short) (actor[1] - 6);
 					}
-					bullets[i1 + 0] = 31;
-					bullets[i1 + 7] = 4;
+					bullets[i + 0] = 31;
+					bullets[i + 7] = 4;
 				}
-				actor = arrayOfShort;
+				actor = saved;
 			}
 		}
 	}
@@ -2756,22 +2756,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		flashTimer = 5;
-		int i1;
+		int damage;
 		switch (type) {
 		case 0:
-			i1 = 12 - (difficulty << 1);
+			damage = 12 - (difficulty << 1);
 			break;
 		case 1:
-			i1 = 3 - difficulty;
+			damage = 3 - difficulty;
 			break;
 		case 2:
-			i1 = 13 - difficulty * 3;
+			damage = 13 - difficulty * 3;
 			break;
 		default:
-			i1 = 30 - difficulty * 6;
+			damage = 30 - difficulty * 6;
 			break;
 		}
-		player[24] -= i1;
+		player[24] -= damage;
 		if (player[24] <= 0) {
 			if (player[18] == 1) {
 				player[11] = 2;
@@ -2791,52 +2791,52 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if ((actor[1] - 5 > x + width) || (actor[1] + 5 < x)) {
 			return false;
 		}
-		int i5;
+		int bodyHeight;
 		if (actor[18] == 1) {
-			i5 = 28;
+			bodyHeight = 28;
 		} else if (actor[18] == 3) {
-			i5 = 18;
+			bodyHeight = 18;
 		} else {
-			i5 = 39;
+			bodyHeight = 39;
 		}
-		if ((actor[2] >= y) && (actor[2] - i5 <= y + height)) {
+		if ((actor[2] >= y) && (actor[2] - bodyHeight <= y + height)) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void drawBullets(boolean direct) {
-		for (int i1 = 0; (i1 < 40) && (bullets[i1 + 0] != -1); i1 += 10) {
-			if (bullets[i1 + 0] == 0) {
+		for (int i = 0; (i < 40) && (bullets[i + 0] != -1); i += 10) {
+			if (bullets[i + 0] == 0) {
 				continue;
 			}
-			if (bullets[i1 + 0] == 31) {
+			if (bullets[i + 0] == 31) {
 				if (!direct) {
-					int i2;
-					if (bullets[i1 + 5] > 0) {
-						i2 = 283;
-					} else if (bullets[i1 + 5] < 0) {
-						i2 = 284;
-					} else if (bullets[i1 + 6] < 0) {
-						i2 = 286;
+					int frame;
+					if (bullets[i + 5] > 0) {
+						frame = 283;
+					} else if (bullets[i + 5] < 0) {
+						frame = 284;
+					} else if (bullets[i + 6] < 0) {
+						frame = 286;
 					} else {
-						i2 = 285;
+						frame = 285;
 					}
-					drawSpriteList(i2, bullets[i1 + 1] - cameraX, bullets[i1 + 2] - cameraY, 0);
+					drawSpriteList(frame, bullets[i + 1] - cameraX, bullets[i + 2] - cameraY, 0);
 				}
-			} else if (bullets[i1 + 0] == 10) {
-				drawSpriteDirect(251 + (bullets[i1 + 5] > 0 ? 0 : 1), bullets[i1 + 1] - cameraX, bullets[i1 + 2] - cameraY, 0);
-			} else if (((direct) && (bullets[i1 + 9] != 0)) || ((!direct) && (bullets[i1 + 9] == 0))) {
-				drawSpriteDirect(242 + bullets[i1 + 0] - 1, bullets[i1 + 1] - cameraX, bullets[i1 + 2] - cameraY, 0);
+			} else if (bullets[i + 0] == 10) {
+				drawSpriteDirect(251 + (bullets[i + 5] > 0 ? 0 : 1), bullets[i + 1] - cameraX, bullets[i + 2] - cameraY, 0);
+			} else if (((direct) && (bullets[i + 9] != 0)) || ((!direct) && (bullets[i + 9] == 0))) {
+				drawSpriteDirect(242 + bullets[i + 0] - 1, bullets[i + 1] - cameraX, bullets[i + 2] - cameraY, 0);
 			}
 		}
 		if (!direct) {
-			for (int i1 = 0; i1 < 22; i1 += 11) {
-				if (grenades[i1 + 0] != 0) {
-					if (grenades[i1 + 0] == 1) {
-						drawSpriteList(255 + grenades[i1 + 1] % 3, grenades[i1 + 2] - cameraX, grenades[i1 + 3] - cameraY, 0);
-					} else if (grenades[i1 + 0] == 2) {
-						drawSpriteList(259 + grenades[i1 + 1] / 2, grenades[i1 + 2] - cameraX, grenades[i1 + 3] - cameraY, 0);
+			for (int i = 0; i < 22; i += 11) {
+				if (grenades[i + 0] != 0) {
+					if (grenades[i + 0] == 1) {
+						drawSpriteList(255 + grenades[i + 1] % 3, grenades[i + 2] - cameraX, grenades[i + 3] - cameraY, 0);
+					} else if (grenades[i + 0] == 2) {
+						drawSpriteList(259 + grenades[i + 1] / 2, grenades[i + 2] - cameraX, grenades[i + 3] - cameraY, 0);
 					}
 				}
 			}
@@ -2847,15 +2847,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (bullets[index + 6] == 0) {
 			return false;
 		}
-		for (int i1 = gateStart[currentSection]; i1 < gateStart[currentSection + 1]; i1++) {
-			short s2 = gateRefs[i1];
-			short s1 = objData[s2 + 0];
-			if (s1 == 57) {
-				short s3 = objData[s2 + 1];
-				byte b1 = bulletBox[s1 - 51 << 1];
-				short s4 = objData[s2 + 2];
-				byte b2 = bulletBox[(s1 - 51 << 1) + 1];
-				if ((bullets[index + 1] + bullets[index + 3] >= s3) && (bullets[index + 1] <= s3 + b1) && (bullets[index + 2] + bullets[index + 4] >= s4) && (bullets[index + 2] <= s4 + b2)) {
+		for (int i = gateStart[currentSection]; i < gateStart[currentSection + 1]; i++) {
+			short ref = gateRefs[i];
+			short type = objData[ref + 0];
+			if (type == 57) {
+				short x = objData[ref + 1];
+				byte width = bulletBox[type - 51 << 1];
+				short y = objData[ref + 2];
+				byte height = bulletBox[(type - 51 << 1) + 1];
+				if ((bullets[index + 1] + bullets[index + 3] >= x) && (bullets[index + 1] <= x + width) && (bullets[index + 2] + bullets[index + 4] >= y) && (bullets[index + 2] <= y + height)) {
 					return true;
 				}
 			}
@@ -2864,29 +2864,29 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void throwGrenade(boolean right) {
-		int i1 = 0;
-		while (i1 < 22) {
-			if (grenades[i1 + 0] != 0) {
-				i1 += 11;
+		int i = 0;
+		while (i < 22) {
+			if (grenades[i + 0] != 0) {
+				i += 11;
 				continue;
 			}
-			grenades[i1 + 0] = 1;
-			grenades[i1 + 9] = -1;
-			grenades[i1 + 1] = 0;
-			grenades[i1 + 4] = (short) (actor[1] + (right ? 27 : -27));
-			grenades[i1 + 5] = (short) (actor[2] - 28);
+			grenades[i + 0] = 1;
+			grenades[i + 9] = -1;
+			grenades[i + 1] = 0;
+			grenades[i + 4] = (short) (actor[1] + (right ? 27 : -27));
+			grenades[i + 5] = (short) (actor[2] - 28);
 			if (actor[18] == 1) {
-				grenades[i1 + 5] += 9;
+				grenades[i + 5] += 9;
 			}
-			grenades[i1 + 2] = grenades[i1 + 4];
-			grenades[i1 + 3] = grenades[i1 + 5];
-			grenades[i1 + 6] = right ? (short) 3 : (short) -3;
-			grenades[i1 + 9] = 0;
+			grenades[i + 2] = grenades[i + 4];
+			grenades[i + 3] = grenades[i + 5];
+			grenades[i + 6] = right ? (short) 3 : (short) -3;
+			grenades[i + 9] = 0;
 			if (actor[0] == 666) {
-				grenades[i1 + 10] = 0;
+				grenades[i + 10] = 0;
 				actor[14] = 14;
 			} else {
-				grenades[i1 + 10] = 1;
+				grenades[i + 10] = 1;
 				actor[7] = actorTable[7 + actor[0]];
 			}
 			break;
@@ -2894,65 +2894,65 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void updateGrenades() {
-		for (int i1 = 0; i1 < 22; i1 += 11) {
-			if (grenades[i1 + 0] == 0) {
+		for (int i = 0; i < 22; i += 11) {
+			if (grenades[i + 0] == 0) {
 				continue;
 			}
-			if (grenades[i1 + 0] == 1) {
-				grenades[i1 + 7] = grenades[i1 + 2];
-				grenades[i1 + 8] = grenades[i1 + 3];
-				if ((grenades[i1 + 2] < cameraX + 240 + 3) && (grenades[i1 + 2] > cameraX - 3) && (grenades[i1 + 3] < cameraY + 320 + 3)) {
-					grenades[i1 + 1]++;
+			if (grenades[i + 0] == 1) {
+				grenades[i + 7] = grenades[i + 2];
+				grenades[i + 8] = grenades[i + 3];
+				if ((grenades[i + 2] < cameraX + 240 + 3) && (grenades[i + 2] > cameraX - 3) && (grenades[i + 3] < cameraY + 320 + 3)) {
+					grenades[i + 1]++;
 					// parabolic flight from the throw position
-					grenades[i1 + 2] = (short) (grenades[i1 + 4] + (grenades[i1 + 6] * grenades[i1 + 1] << 1));
-					grenades[i1 + 3] = (short) (grenades[i1 + 5] + (grenades[i1 + 1] * grenades[i1 + 1] - (4 * grenades[i1 + 1] << 1)));
-					if ((grenades[i1 + 2] >= 0) && (grenades[i1 + 2] < mapWidth << 4) && (grenades[i1 + 3] < mapHeight << 4)) {
-						int tile = (grenades[i1 + 2] >> 4) + (grenades[i1 + 3] >> 4) * mapWidth;
+					grenades[i + 2] = (short) (grenades[i + 4] + (grenades[i + 6] * grenades[i + 1] << 1));
+					grenades[i + 3] = (short) (grenades[i + 5] + (grenades[i + 1] * grenades[i + 1] - (4 * grenades[i + 1] << 1)));
+					if ((grenades[i + 2] >= 0) && (grenades[i + 2] < mapWidth << 4) && (grenades[i + 3] < mapHeight << 4)) {
+						int tile = (grenades[i + 2] >> 4) + (grenades[i + 3] >> 4) * mapWidth;
 						if (tileData[tileMap[tile] + layerOffset] >= 1) {
-							grenades[i1 + 3] = (short) ((grenades[i1 + 3] >> 4 << 4) + wallShift);
-							grenades[i1 + 1] = 0;
-							grenades[i1 + 6] = 0;
-							grenades[i1 + 0] = 2;
+							grenades[i + 3] = (short) ((grenades[i + 3] >> 4 << 4) + wallShift);
+							grenades[i + 1] = 0;
+							grenades[i + 6] = 0;
+							grenades[i + 0] = 2;
 							SoundPlayer.playTrack(6, false);
-						} else if (grenades[i1 + 10] == 0) {
-							for (int i3 = 0; i3 < enemies.size(); i3++) {
-								actor = (short[]) enemies.elementAt(i3);
-								if ((actor[2] == playerY) && (actor[15] != 0) && (Math.abs(actor[1] - grenades[i1 + 2]) <= 4)
-										&& (actor[2] - 39 + 2 <= grenades[i1 + 3])) {
-									grenades[i1 + 1] = 0;
-									grenades[i1 + 6] = 0;
-									grenades[i1 + 0] = 2;
+						} else if (grenades[i + 10] == 0) {
+							for (int j = 0; j < enemies.size(); j++) {
+								actor = (short[]) enemies.elementAt(j);
+								if ((actor[2] == playerY) && (actor[15] != 0) && (Math.abs(actor[1] - grenades[i + 2]) <= 4)
+										&& (actor[2] - 39 + 2 <= grenades[i + 3])) {
+									grenades[i + 1] = 0;
+									grenades[i + 6] = 0;
+									grenades[i + 0] = 2;
 									SoundPlayer.playTrack(6, false);
 									break;
 								}
 							}
-						} else if ((Math.abs(playerX - grenades[i1 + 2]) <= 4) && (playerY - 39 <= grenades[i1 + 3]) && (playerY >= grenades[i1 + 3] - 3)) {
-							grenades[i1 + 1] = 0;
-							grenades[i1 + 6] = 0;
-							grenades[i1 + 0] = 2;
+						} else if ((Math.abs(playerX - grenades[i + 2]) <= 4) && (playerY - 39 <= grenades[i + 3]) && (playerY >= grenades[i + 3] - 3)) {
+							grenades[i + 1] = 0;
+							grenades[i + 6] = 0;
+							grenades[i + 0] = 2;
 							SoundPlayer.playTrack(6, false);
 						}
 					}
 				} else {
-					grenades[i1 + 0] = 0;
+					grenades[i + 0] = 0;
 				}
 			} else {
-				grenades[i1 + 1]++;
-				if (grenades[i1 + 1] == 2) {
+				grenades[i + 1]++;
+				if (grenades[i + 1] == 2) {
 					actor = player;
-					if (grenadeHits(i1)) {
+					if (grenadeHits(i)) {
 						SoundPlayer.playTrack(-1, true);
 						damagePlayer(3);
 					}
-					for (int i2 = 0; i2 < enemies.size(); i2++) {
-						actor = (short[]) enemies.elementAt(i2);
-						if (grenadeHits(i1)) {
+					for (int j = 0; j < enemies.size(); j++) {
+						actor = (short[]) enemies.elementAt(j);
+						if (grenadeHits(i)) {
 							damageEnemy(100);
 						}
 					}
 				}
-				if (grenades[i1 + 1] >= 12) {
-					grenades[i1 + 0] = 0;
+				if (grenades[i + 1] >= 12) {
+					grenades[i + 0] = 0;
 				}
 			}
 		}
@@ -3017,8 +3017,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				waveCursor++;
 			}
 			int alive = 0;
-			for (int i2 = 0; i2 < enemies.size(); i2++) {
-				actor = (short[]) enemies.elementAt(i2);
+			for (int j = 0; j < enemies.size(); j++) {
+				actor = (short[]) enemies.elementAt(j);
 				if ((actor[25] > 0) && (actor[15] > 0)) {
 					alive = 1;
 					break;
@@ -3035,8 +3035,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		for (int i1 = 0; i1 < enemies.size(); i1++) {
-			actor = (short[]) enemies.elementAt(i1);
+		for (int i = 0; i < enemies.size(); i++) {
+			actor = (short[]) enemies.elementAt(i);
 			if (actor[14] > 0) {
 				actor[14]--;
 			}
@@ -3165,8 +3165,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						setActorState((short) 10);
 						break;
 					}
-					enemies.removeElementAt(i1);
-					i1--;
+					enemies.removeElementAt(i);
+					i--;
 					break;
 				case 1: {
 					if ((actor[3] == 0) && (actor[1] > cameraX + 240 + 9)) {
@@ -3482,8 +3482,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final boolean nearCrate() {
 		int section = actor[1] / sectionWidth;
-		for (int i2 = colStart[section]; i2 < colStart[section + 1]; i2++) {
-			short ref = colRefs[i2];
+		for (int i = colStart[section]; i < colStart[section + 1]; i++) {
+			short ref = colRefs[i];
 			if ((objData[ref + 0] == 7) && (objData[ref + 2] == actor[2])) {
 				int gap = actor[1] - 6 - (objData[ref + 1] + hitBoxes[0]);
 				if ((gap >= 0) && (gap <= 3)) {
@@ -3607,8 +3607,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (state == 2) {
 			int step = facingRight ? 1 : -1;
 			int tile = (playerX >> 4) + (playerY >> 4) * mapWidth;
-			for (int i1 = 0; i1 < 3; i1++) {
-				if (tileData[tileMap[tile + i1 * step] + layerOffset] == 3) {
+			for (int i = 0; i < 3; i++) {
+				if (tileData[tileMap[tile + i * step] + layerOffset] == 3) {
 					return;
 				}
 			}
@@ -3638,18 +3638,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void chooseDirection() {
-		short i2;
+		short direction;
 		if (action == 20) {
 			if (facingRight) {
-				i2 = 7;
+				direction = 7;
 			} else {
-				i2 = 3;
+				direction = 3;
 			}
 		} else if (action == 21) {
 			if (facingRight) {
-				i2 = 5;
+				direction = 5;
 			} else {
-				i2 = 1;
+				direction = 1;
 			}
 		} else {
 			if (facingRight) {
@@ -3659,24 +3659,24 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if ((action == 6) || (action == 8)) {
 				facingRight = true;
 			}
-			i2 = (short) action;
+			direction = (short) action;
 		}
-		player[12] = i2;
+		player[12] = direction;
 	}
 
 	public static final void drawActors(boolean direct) {
-		for (int i1 = 0; i1 < enemies.size(); i1++) {
-			actor = (short[]) enemies.elementAt(i1);
-			int i2 = actor[1] - cameraX;
-			int i3 = actor[2] - cameraY;
-			if ((i2 <= 265) && (i2 >= -25) && (i3 >= 0) && (i3 <= 359)
+		for (int i = 0; i < enemies.size(); i++) {
+			actor = (short[]) enemies.elementAt(i);
+			int x = actor[1] - cameraX;
+			int y = actor[2] - cameraY;
+			if ((x <= 265) && (x >= -25) && (y >= 0) && (y <= 359)
 					&& (!direct || (player[3] != 2))
 					&& (direct || (player[3] == 2) || (actor[3] != 2))
 					&& (actor[6] >= 0)) {
 				if (actor[20] != 0) {
-					drawSpriteList(actor[6], i2, i3, 0);
+					drawSpriteList(actor[6], x, y, 0);
 				} else {
-					drawSpriteListMirror(actor[6], i2, i3, 0);
+					drawSpriteListMirror(actor[6], x, y, 0);
 				}
 			}
 		}
@@ -3810,10 +3810,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					playerY += 15;
 					ammo--;
 					SoundPlayer.playTrack(5, false);
-					for (int i1 = 0; i1 < bullets.length; i1 += 2) {
-						if (bullets[i1] == 666) {
-							bullets[i1] = 0;
-							bullets[i1 + 1] = (short) (playerX + 6);
+					for (int i = 0; i < bullets.length; i += 2) {
+						if (bullets[i] == 666) {
+							bullets[i] = 0;
+							bullets[i + 1] = (short) (playerX + 6);
 							break;
 						}
 					}
@@ -3842,18 +3842,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (deathTimer <= 0) {
 			drawSpriteDirect(15, playerX - 6, playerY, 0);
 		}
-		for (int i1 = 0; i1 < bullets.length; i1 += 2) {
-			if (bullets[i1] != 666) {
-				int i2 = bullets[i1] << 1;
-				int i3 = ballistics[i2] + bullets[i1 + 1];
-				int i4 = 310 - ballistics[i2 + 1];
+		for (int i = 0; i < bullets.length; i += 2) {
+			if (bullets[i] != 666) {
+				int step = bullets[i] << 1;
+				int x = ballistics[step] + bullets[i + 1];
+				int y = 310 - ballistics[step + 1];
 				if (!paused) {
-					bullets[i1]++;
+					bullets[i]++;
 				}
-				if (i2 + 2 >= ballistics.length) {
-					bullets[i1] = 666;
+				if (step + 2 >= ballistics.length) {
+					bullets[i] = 666;
 				}
-				drawSpriteDirect(16, i3, i4, 0);
+				drawSpriteDirect(16, x, y, 0);
 			}
 		}
 	}
@@ -3882,8 +3882,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		animCounter = 6 * (waveCursor + 1);
 		grenades = new short[animCounter];
 		bullets = new short[10];
-		for (int i1 = 0; i1 < bullets.length; i1 += 2) {
-			bullets[i1] = 666;
+		for (int i = 0; i < bullets.length; i += 2) {
+			bullets[i] = 666;
 		}
 		waveCounts = new byte[3];
 		health = 100;
@@ -3896,8 +3896,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		customClip[2] = 240;
 		waveIndex = (byte) (10 * (waveCursor + 1));
 		objData = new short[waveIndex];
-		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
-			objData[i1 + 5] = (short) randomRange(16, 64);
+		for (int i = 0; i < waveIndex; i += 10) {
+			objData[i + 5] = (short) randomRange(16, 64);
 		}
 		playerY = 287;
 		walkEnabled = false;
@@ -3910,62 +3910,62 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void updateTargets() {
 		int free = -1;
 		int busy = 0;
-		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
-			if (objData[i1 + 5] > 0) {
-				objData[i1 + 5]--;
+		for (int i = 0; i < waveIndex; i += 10) {
+			if (objData[i + 5] > 0) {
+				objData[i + 5]--;
 			}
-			if (objData[i1 + 0] == 0) {
-				if (objData[i1 + 5] <= 0) {
+			if (objData[i + 0] == 0) {
+				if (objData[i + 5] <= 0) {
 					free++;
 				}
 			} else {
-				if (objData[i1 + 0] < 5) {
+				if (objData[i + 0] < 5) {
 					busy++;
 				}
-				if (objData[i1 + 5] <= 0) {
-					if (objData[i1 + 3] >= 2) {
-						setTargetState(i1, (short) 4);
-					} else if (objData[i1 + 0] >= 5) {
-						setTargetState(i1, (short) 4);
+				if (objData[i + 5] <= 0) {
+					if (objData[i + 3] >= 2) {
+						setTargetState(i, (short) 4);
+					} else if (objData[i + 0] >= 5) {
+						setTargetState(i, (short) 4);
 					} else {
-						setTargetState(i1, (short) (objData[i1 + 3] + 1));
+						setTargetState(i, (short) (objData[i + 3] + 1));
 					}
 				}
-				if (objData[i1 + 3] == 1) {
-					if (objData[i1 + 6] >= 4) {
-						objData[i1 + 7]++;
-						objData[i1 + 6] = 0;
-						objData[i1 + 4] = (short) (actorTable[objData[i1 + 8]] + 1);
-						if (objData[i1 + 7] >= actorTable[objData[i1 + 8] + 2]) {
-							setTargetState(i1, (short) 2);
+				if (objData[i + 3] == 1) {
+					if (objData[i + 6] >= 4) {
+						objData[i + 7]++;
+						objData[i + 6] = 0;
+						objData[i + 4] = (short) (actorTable[objData[i + 8]] + 1);
+						if (objData[i + 7] >= actorTable[objData[i + 8] + 2]) {
+							setTargetState(i, (short) 2);
 						} else {
-							if (objData[i1 + 0] == 1) {
-								if (objData[i1 + 7] == 1) {
+							if (objData[i + 0] == 1) {
+								if (objData[i + 7] == 1) {
 									SoundPlayer.playTrack(5, false);
 									hurtPlayer(0);
 								}
-							} else if (objData[i1 + 0] == 4) {
-								if (objData[i1 + 7] % 2 == 1) {
+							} else if (objData[i + 0] == 4) {
+								if (objData[i + 7] % 2 == 1) {
 									SoundPlayer.playTrack(5, false);
 									hurtPlayer(1);
 								}
-							} else if (objData[i1 + 7] == 2) {
-								throwShot(i1 / 10, objData[i1 + 0]);
+							} else if (objData[i + 7] == 2) {
+								throwShot(i / 10, objData[i + 0]);
 							}
-							objData[i1 + 4] += objData[i1 + 7];
+							objData[i + 4] += objData[i + 7];
 						}
 					}
-					objData[i1 + 6]++;
-				} else if (objData[i1 + 3] == 3) {
-					objData[i1 + 4] = (short) (actorTable[objData[i1 + 8] + 1] + (5 - objData[i1 + 5]) / 3);
+					objData[i + 6]++;
+				} else if (objData[i + 3] == 3) {
+					objData[i + 4] = (short) (actorTable[objData[i + 8] + 1] + (5 - objData[i + 5]) / 3);
 				}
 			}
 		}
 		if (free >= 1) {
 			if ((remaining > 0) && !facingRight) {
-				for (int i3 = 0; i3 < 3; i3++) {
-					if (waveCounts[i3] > 0) {
-						waveCounts[i3]--;
+				for (int j = 0; j < 3; j++) {
+					if (waveCounts[j] > 0) {
+						waveCounts[j]--;
 					}
 				}
 				int kind;
@@ -3992,14 +3992,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void setTargetState(int index, short targetState) {
-		short s3 = objData[index + 0];
+		short kind = objData[index + 0];
 		if (targetState == 0) {
 			objData[index + 4] = actorTable[objData[index + 8]];
-			if (s3 <= 4) {
+			if (kind <= 4) {
 				objData[index + 5] = actorTable[objData[index + 8] + 4];
-			} else if (s3 == 5) {
+			} else if (kind == 5) {
 				objData[index + 5] = 16;
-			} else if (s3 == 6) {
+			} else if (kind == 6) {
 				objData[index + 5] = 48;
 			} else {
 				objData[index + 5] = 24;
@@ -4023,18 +4023,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawTargets() {
-		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
-			if (objData[i1 + 0] != 0) {
-				if (objData[i1 + 0] >= 5) {
-					int item = objData[i1 + 0] - 5;
-					drawItem(colRefs[objData[i1 + 1] * 3] - (hitBoxes[item << 1] >> 1), objData[i1 + 2], item, objData[i1 + 3] != 2);
+		for (int i = 0; i < waveIndex; i += 10) {
+			if (objData[i + 0] != 0) {
+				if (objData[i + 0] >= 5) {
+					int item = objData[i + 0] - 5;
+					drawItem(colRefs[objData[i + 1] * 3] - (hitBoxes[item << 1] >> 1), objData[i + 2], item, objData[i + 3] != 2);
 				} else {
-					int y = objData[i1 + 2];
+					int y = objData[i + 2];
 					customClip[3] = (short) (y + 1);
-					if (objData[i1 + 9] != 0) {
+					if (objData[i + 9] != 0) {
 						y += 16;
 					}
-					drawSpriteList(objData[i1 + 4], colRefs[objData[i1 + 1] * 3], y, 99);
+					drawSpriteList(objData[i + 4], colRefs[objData[i + 1] * 3], y, 99);
 				}
 			}
 		}
@@ -4048,20 +4048,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void spawnAt(int count, short kind) {
-		for (int i1 = 0; i1 < waveIndex; i1 += 10) {
-			if (objData[i1 + 0] <= 0) {
+		for (int i = 0; i < waveIndex; i += 10) {
+			if (objData[i + 0] <= 0) {
 				if (count == 0) {
-					objData[i1 + 1] = (short) (i1 / 10);
+					objData[i + 1] = (short) (i / 10);
 					if (kind == 0) {
-						objData[i1 + 0] = (short) randomRange(1, 4);
-						objData[i1 + 8] = (short) ((objData[i1 + 0] - 1) * 5);
-						remaining -= actorTable[(objData[i1 + 0] - 1) * 5 + 3];
+						objData[i + 0] = (short) randomRange(1, 4);
+						objData[i + 8] = (short) ((objData[i + 0] - 1) * 5);
+						remaining -= actorTable[(objData[i + 0] - 1) * 5 + 3];
 					} else {
-						objData[i1 + 0] = kind;
+						objData[i + 0] = kind;
 					}
-					objData[i1 + 2] = colRefs[objData[i1 + 1] * 3 + 1];
-					objData[i1 + 9] = colRefs[objData[i1 + 1] * 3 + 2];
-					setTargetState(i1, (short) 0);
+					objData[i + 2] = colRefs[objData[i + 1] * 3 + 1];
+					objData[i + 9] = colRefs[objData[i + 1] * 3 + 2];
+					setTargetState(i, (short) 0);
 					return;
 				}
 				count--;
@@ -4083,13 +4083,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (facingRight) {
 			if (waveTimer == 0) {
 				int hit = 0;
-				for (int i2 = 0; i2 < colStart.length; i2 += 2) {
-					if (objData[(i2 >> 1) * 10 + 0] != 0) {
-						colStart[i2] = colRefs[objData[(i2 >> 1) * 10 + 1] * 3];
-						colStart[i2 + 1] = objData[(i2 >> 1) * 10 + 2];
+				for (int i = 0; i < colStart.length; i += 2) {
+					if (objData[(i >> 1) * 10 + 0] != 0) {
+						colStart[i] = colRefs[objData[(i >> 1) * 10 + 1] * 3];
+						colStart[i + 1] = objData[(i >> 1) * 10 + 2];
 						hit = 1;
 					} else {
-						colStart[i2] = 0;
+						colStart[i] = 0;
 					}
 				}
 				if (hit != 0) {
@@ -4097,9 +4097,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					SoundPlayer.playTrack(6, false);
 				}
 			}
-			for (int i1 = 0; i1 < colStart.length; i1 += 2) {
-				if (colStart[i1] > 0) {
-					drawSpriteList(34 + waveTimer / 2, colStart[i1], colStart[i1 + 1], 0);
+			for (int i = 0; i < colStart.length; i += 2) {
+				if (colStart[i] > 0) {
+					drawSpriteList(34 + waveTimer / 2, colStart[i], colStart[i + 1], 0);
 				}
 			}
 			if (!paused) {
@@ -4108,34 +4108,34 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (waveTimer >= 12) {
 				facingRight = false;
 			} else if (waveTimer == 2) {
-				for (int i1 = 0; i1 < colStart.length; i1 += 2) {
-					hitObject((i1 >> 1) * 10, true);
+				for (int i = 0; i < colStart.length; i += 2) {
+					hitObject((i >> 1) * 10, true);
 				}
 			}
 		}
-		for (int i1 = 0; i1 < animCounter; i1 += 6) {
-			if (grenades[i1 + 0] != 0) {
+		for (int i = 0; i < animCounter; i += 6) {
+			if (grenades[i + 0] != 0) {
 				int sprite;
 				int damage;
-				if (grenades[i1 + 0] == 1) {
-					grenades[i1 + 3] = grenades[i1 + 1];
-					grenades[i1 + 4] = (short) (grenades[i1 + 2] + grenades[i1 + 5]);
+				if (grenades[i + 0] == 1) {
+					grenades[i + 3] = grenades[i + 1];
+					grenades[i + 4] = (short) (grenades[i + 2] + grenades[i + 5]);
 					sprite = 28;
 					damage = 3;
 				} else {
-					grenades[i1 + 3] = grenades[i1 + 1];
-					grenades[i1 + 4] = (short) (grenades[i1 + 2] + grenades[i1 + 5]);
+					grenades[i + 3] = grenades[i + 1];
+					grenades[i + 4] = (short) (grenades[i + 2] + grenades[i + 5]);
 					sprite = 31;
 					damage = 2;
 				}
-				drawSpriteList(sprite + grenades[i1 + 5] / 16, grenades[i1 + 3], grenades[i1 + 4], 0);
+				drawSpriteList(sprite + grenades[i + 5] / 16, grenades[i + 3], grenades[i + 4], 0);
 				if (!paused) {
-					grenades[i1 + 5] += 5;
+					grenades[i + 5] += 5;
 				}
-				if (grenades[i1 + 5] > 45) {
+				if (grenades[i + 5] > 45) {
 					SoundPlayer.playTrack(-1, true);
 					hurtPlayer(damage);
-					grenades[i1 + 0] = 0;
+					grenades[i + 0] = 0;
 				}
 			}
 		}
@@ -4266,12 +4266,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawHudNumber(int x, int number) {
-		int i1 = platformLevel ? 294 : 53;
+		int firstDigit = platformLevel ? 294 : 53;
 		if (number > 9) {
-			drawSpriteList(i1 + number / 10, x, 17, 0);
-			drawSpriteList(i1 + number % 10, x + 10, 17, 0);
+			drawSpriteList(firstDigit + number / 10, x, 17, 0);
+			drawSpriteList(firstDigit + number % 10, x + 10, 17, 0);
 		} else {
-			drawSpriteList(i1 + number, x, 17, 0);
+			drawSpriteList(firstDigit + number, x, 17, 0);
 		}
 	}
 
