@@ -130,8 +130,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int playerY;
 	public static boolean onLift;
 	public static byte[] hitBoxes;
-	public static byte[] bulletBox = { 53, 107, 12, 9, 15, 19, 1, 15, 7, 15, 11, 11, 31, 56 };
-	public static short[] jumpTable = { 0, 129, 44, 88 };
+	public static byte[] sceneryBox = { 53, 107, 12, 9, 15, 19, 1, 15, 7, 15, 11, 11, 31, 56 };
+	public static short[] characterFrames = { 0, 129, 44, 88 };
 	public static short[] frameTable;
 	public static byte[] actorTable;
 	public static byte[] ballistics;
@@ -323,10 +323,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				screenDirectGraphics = DirectUtils.getDirectGraphics(g);
 				directGraphics = screenDirectGraphics;
 				if (platformLevel) {
-					runGameFrame();
+					runPlatformFrame();
 					break;
 				}
-				runFrame();
+				runStageFrame();
 				break;
 			case 30:
 				if (entered) {
@@ -1566,7 +1566,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void runGameFrame() {
+	public static final void runPlatformFrame() {
 		if (pendingTask != 0) {
 			runStateTask();
 		} else {
@@ -2041,7 +2041,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		player[24] = 100;
 		player[15] = 1;
 		setPlayerState((short) 0);
-		player[21] = jumpTable[player[22]];
+		player[21] = characterFrames[player[22]];
 		playerX = player[1];
 		playerY = player[2];
 		cameraX = playerX - 80;
@@ -2557,10 +2557,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			short ref = gateRefs[i];
 			short type = objData[ref + 0];
 			int x = objData[ref + 1] - cameraX;
-			byte width = bulletBox[type - 51 << 1];
+			byte width = sceneryBox[type - 51 << 1];
 			if ((x <= 240) && (x + width >= 0)) {
 				int y = objData[ref + 2] - cameraY;
-				byte height = bulletBox[(type - 51 << 1) + 1];
+				byte height = sceneryBox[(type - 51 << 1) + 1];
 				if ((y <= 320) && (y + height >= 0)) {
 					if ((type != 51) && (type != 56)) {
 						int sprite;
@@ -2852,9 +2852,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			short type = objData[ref + 0];
 			if (type == 57) {
 				short x = objData[ref + 1];
-				byte width = bulletBox[type - 51 << 1];
+				byte width = sceneryBox[type - 51 << 1];
 				short y = objData[ref + 2];
-				byte height = bulletBox[(type - 51 << 1) + 1];
+				byte height = sceneryBox[(type - 51 << 1) + 1];
 				if ((bullets[index + 1] + bullets[index + 3] >= x) && (bullets[index + 1] <= x + width) && (bullets[index + 2] + bullets[index + 4] >= y) && (bullets[index + 2] <= y + height)) {
 					return true;
 				}
@@ -3556,14 +3556,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor[3] = state;
 	}
 
-	public static final void setActorAction(short index) {
-		if (index == 1) {
+	public static final void setActorAction(short behaviour) {
+		if (behaviour == 1) {
 			actor[7] += 6;
-		} else if ((index == 0) && (actor[29] == 0)) {
+		} else if ((behaviour == 0) && (actor[29] == 0)) {
 			SoundPlayer.playTrack(7, false);
 		}
 		actor[5] = 0;
-		actor[15] = index;
+		actor[15] = behaviour;
 		setActorState((short) 0);
 	}
 
@@ -3693,14 +3693,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor[4]++;
 	}
 
-	public static final void moveActor(boolean direction) {
+	public static final void moveActor(boolean right) {
 		if (actor[18] == 1) {
 			if (actor[3] == 0) {
 				setActorState((short) 5);
 			}
 		} else {
 			advanceAnim();
-			actor[1] += direction ? 3 : -3;
+			actor[1] += right ? 3 : -3;
 			if (actor[3] == 0) {
 				actor[6] = (short) (frameTable[actor[21] + 0] + 1 + actor[5]);
 			}
@@ -3756,7 +3756,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void runFrame() {
+	public static final void runStageFrame() {
 		if (pendingTask != 0) {
 			runStateTask();
 		} else {
