@@ -1017,7 +1017,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawFooter(24, 22);
 			drawOptionRow(0, selectedOption == 0);
 			drawOptionRow(1, selectedOption == 1);
-			drawOptionRow(0, true);
+			drawOptionRow(selectedOption, true);
 			redraw = false;
 		} else if (dirty) {
 			drawOptionRow(previousOption, false);

@@ -6,6 +6,8 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class OptionsTest {
 
@@ -16,6 +18,11 @@ public class OptionsTest {
 		GameHost.waitFor("the options screen", () -> GameCanvas.state == 12 && !GameCanvas.redraw);
 		GameHost.press(GameHost.DOWN);
 		GameHost.waitFor("the frame on Vibration", () -> !GameCanvas.dirty && GameCanvas.previousOption == 1);
+		GameCanvas.instance.showNotify(); // back from an interruption: the screen is drawn anew
+		GameHost.waitFor("the options redrawn", () -> !GameCanvas.redraw);
+		int[] sound = new int[1];
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(sound, 0, 1, 120, 140, 1, 1);
+		assertEquals("Sound's row unframed", 9049856, sound[0] & 0xFFFFFF);
 		GameHost.press('5');
 		assertFalse(SoundPlayer.vibrationEnabled);
 		GameHost.waitFor("the row redrawn", () -> !GameCanvas.dirty);
