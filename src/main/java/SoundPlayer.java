@@ -14,13 +14,17 @@ public class SoundPlayer {
 
     public static final void loadPlayers() {
         for (int i = 0; i < 8; i++) {
+            InputStream stream = null;
             try {
-                InputStream stream = GameCanvas.instance.getClass().getResourceAsStream("/" + i + ".mid");
+                stream = GameCanvas.instance.getClass().getResourceAsStream("/" + i + ".mid");
                 players[i] = Manager.createPlayer(stream, "audio/midi");
                 players[i].prefetch();
-                stream.close();
             } catch(Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    stream.close();
+                } catch(Exception e) { }
             }
             GameCanvas.instance.tickFrame();
         }
