@@ -36,6 +36,11 @@ public class SoundPlayer {
                 if(currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
                     players[currentTrack].stop();
                 }
+                // a track cut off earlier starts from its beginning (not the one just stopped:
+                // rewinding it as its end comes can deadlock the host's sequencer)
+                if(trackNo != currentTrack) {
+                    players[trackNo].setMediaTime(0);
+                }
                 players[trackNo].start();
                 currentTrack = trackNo;
             } catch (Exception e) { }

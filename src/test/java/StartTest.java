@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -17,6 +18,13 @@ public class StartTest {
 		// Playing, or played out: MicroEmulator closes a player when its track ends.
 		GameHost.waitFor("track 0 started", () -> SoundPlayer.players[0].getState() == Player.STARTED
 				|| SoundPlayer.players[0].getState() == Player.CLOSED);
+
+		// A track cut off by another starts from its beginning when it is asked for again.
+		SoundPlayer.playTrack(2, false);
+		GameHost.waitFor("track 2 under way", () -> SoundPlayer.players[2].getMediaTime() > 100000);
+		SoundPlayer.playTrack(3, false);
+		SoundPlayer.playTrack(2, false);
+		assertTrue(SoundPlayer.players[2].getMediaTime() < 100000);
 	}
 
 }
